@@ -1,0 +1,56 @@
+package com.zallelix.xcahost.webcamview.jpeg;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class JpegPathThread extends JpegThread {
+
+    private HttpClient httpClient2;
+
+    public JpegPathThread(String url, String username, String password,
+            JpegThreadCallback callback) throws MalformedURLException {
+        super(url, username, password, callback);
+    }
+
+    @Override
+    protected byte[] getNextImage() throws IOException {
+        byte[] data = httpClient.get(null);
+        if (data == null) {
+            throw new IOException("get jpeg image path return null");
+        } else {
+            String path = parseImagePath(new String(data));
+            if (path == null) {
+                throw new IOException("get jpeg image path return invalid");
+            }
+            
+            URL u = httpClient.getUrl();
+            String url = String.format("%s://%s%s", 
+                    u.getProtocol(), u.getHost(), path);
+            if (u.getPort() > 0) {
+                url = String.format("%s://%s:%d%s", 
+                        u.getProtocol(), u.getHost(), u.getPort(), path);
+            }
+            
+            if(httpClient2 == null) {
+                httpClient2 = new HttpClient(url);
+            }
+            
+            httpClient2.setUrl(url);
+            httpClient2.setUsername(httpClient.getUsername());
+            httpClient2.setPassword(httpClient.getPassword());
+            return httpClient2.get(null);
+        }
+    }
+
+    private String parseImagePath(String data) {
+        String path = null;
+        int f = data.indexOf("path=\"");
+        int l = data.lastIndexOf("\"");
+        if (f != -1 && l > f) {
+            path = data.substring(f + 6, l);
+        }
+        return path;
+    }
+
+}
