@@ -1,0 +1,22 @@
+/* Stand-in for the Amazon Appstore IAP PurchaseResponse: the outcome of one purchase request. */
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.receipt = receipt;
+    }
+
+    public RequestId getRequestId() { return requestId; }
+
+    public RequestStatus getRequestStatus() { return requestStatus; }
+
+    public Receipt getReceipt() { return receipt; }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Play services' Api: names one service a client is built for. */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
+}
