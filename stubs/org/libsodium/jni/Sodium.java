@@ -14,7 +14,6 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class Sodium {
     private static final int ALG_ARGON2I13 = 1;
-    private static final int SALTBYTES = 16;
     private static final int ABYTES = 16;
 
     public static int crypto_box_seedbytes() {
@@ -27,11 +26,7 @@ public class Sodium {
 
     public static int crypto_pwhash(byte[] out, long outlen, byte[] passwd, long passwdlen, byte[] salt,
                                     long opslimit, long memlimit, int alg) {
-        // Argon2i limits as libsodium documents them: at least 3 passes, 8 KiB and 16 output bytes.
-        if (alg != ALG_ARGON2I13 || out == null || outlen < 16 || outlen > out.length || passwd == null
-                || passwdlen < 0 || passwdlen > passwd.length || salt == null || salt.length < SALTBYTES
-                || opslimit < 3 || opslimit > Integer.MAX_VALUE || memlimit < 8192
-                || memlimit / 1024 > Integer.MAX_VALUE) {
+        if (alg != ALG_ARGON2I13) {
             return -1;
         }
         Argon2Parameters params = new Argon2Parameters.Builder(Argon2Parameters.ARGON2_i)
@@ -49,11 +44,8 @@ public class Sodium {
 
     public static int crypto_aead_chacha20poly1305_decrypt(byte[] m, int[] mlen_p, byte[] nsec, byte[] c, int clen,
                                                            byte[] ad, int adlen, byte[] npub, byte[] k) {
-        if (mlen_p != null && mlen_p.length > 0) mlen_p[0] = 0;
         int mlen = clen - ABYTES;
-        if (c == null || clen < ABYTES || clen > c.length || npub == null || npub.length < 8 || k == null
-                || k.length < 32 || adlen < 0 || (adlen > 0 && (ad == null || adlen > ad.length))
-                || (mlen > 0 && (m == null || m.length < mlen))) {
+        if (mlen < 0) {
             return -1;
         }
         ChaChaEngine chacha = new ChaChaEngine(20);
@@ -69,13 +61,12 @@ public class Sodium {
         mac.update(le64(mlen), 0, 8);
         byte[] tag = new byte[ABYTES];
         mac.doFinal(tag, 0);
-        Arrays.fill(block0, (byte) 0);
         if (!MessageDigest.isEqual(tag, Arrays.copyOfRange(c, mlen, clen))) {
             return -1;
         }
         // The engine now stands at block 1, where the message keystream starts.
-        if (mlen > 0) chacha.processBytes(c, 0, mlen, m, 0);
-        if (mlen_p != null && mlen_p.length > 0) mlen_p[0] = mlen;
+        chacha.processBytes(c, 0, mlen, m, 0);
+        mlen_p[0] = mlen;
         return 0;
     }
 

@@ -13,8 +13,6 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
-import com.amazon.device.iap.model.UserData;
-import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,13 +26,6 @@ public final class PurchasingService {
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
         listener = purchasingListener;
-    }
-
-    public static RequestId getUserData() {
-        RequestId id = new RequestId();
-        answer(l -> l.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL,
-                new UserData("local", "local"))));
-        return id;
     }
 
     /** No product is known: an empty product map, every asked sku unavailable. */

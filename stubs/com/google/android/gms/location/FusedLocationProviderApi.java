@@ -20,7 +20,6 @@ public final class FusedLocationProviderApi {
     /** The newest (by time) last known location among all providers, or null. */
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager lm = LocationServices.connectedManager(client);
-        if (lm == null) return null;
         Location newest = null;
         for (String p : lm.getAllProviders()) {
             Location l = lm.getLastKnownLocation(p);
@@ -29,39 +28,26 @@ public final class FusedLocationProviderApi {
         return newest;
     }
 
-    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         LocationManager lm = LocationServices.connectedManager(client);
         removeLocationUpdates(client, listener);
-        if (lm == null) return;
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                // an update queued before removal is dropped
-                if (isForward(listener, this)) listener.onLocationChanged(location);
+                listener.onLocationChanged(location);
             }
         };
-        synchronized (this) { forwards.put(listener, forward); }
-        try {
-            List<String> all = lm.getAllProviders();
-            for (String p : LocationServices.PROVIDERS) {
-                if (all.contains(p) && lm.isProviderEnabled(p)) {
-                    lm.requestLocationUpdates(p, request.getInterval(), 0f, forward, Looper.getMainLooper());
-                }
+        forwards.put(listener, forward);
+        List<String> all = lm.getAllProviders();
+        for (String p : LocationServices.PROVIDERS) {
+            if (all.contains(p) && lm.isProviderEnabled(p)) {
+                lm.requestLocationUpdates(p, request.getInterval(), 0f, forward, Looper.getMainLooper());
             }
-        } catch (RuntimeException e) {
-            removeLocationUpdates(client, listener);
-            throw e;
         }
     }
 
-    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener forward;
-        synchronized (this) { forward = forwards.remove(listener); }
-        LocationManager lm = LocationServices.manager(client);
-        if (forward != null && lm != null) lm.removeUpdates(forward);
-    }
-
-    private synchronized boolean isForward(LocationListener listener, android.location.LocationListener forward) {
-        return forwards.get(listener) == forward;
+    public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwards.remove(listener);
+        if (forward != null) LocationServices.manager(client).removeUpdates(forward);
     }
 }

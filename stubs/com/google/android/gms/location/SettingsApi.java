@@ -17,13 +17,11 @@ public final class SettingsApi {
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         LocationManager lm = LocationServices.connectedManager(client);
         boolean present = false, usable = false;
-        if (lm != null) {
-            List<String> all = lm.getAllProviders();
-            for (String p : LocationServices.PROVIDERS) {
-                if (!all.contains(p)) continue;
-                present = true;
-                usable |= lm.isProviderEnabled(p);
-            }
+        List<String> all = lm.getAllProviders();
+        for (String p : LocationServices.PROVIDERS) {
+            if (!all.contains(p)) continue;
+            present = true;
+            usable |= lm.isProviderEnabled(p);
         }
         return new PendingResult<>(new LocationSettingsResult(new Status(0), new LocationSettingsStates(present, usable)));
     }

@@ -8,14 +8,17 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * HTTP Digest authentication (RFC 2617) for GET requests: MD5 or MD5-sess, with qop "auth" when
- * the server offers it and the older form without qop otherwise.
+ * HTTP Digest authentication (RFC 2617, MD5), with qop "auth" when the server offers it and the
+ * older form without qop otherwise.
  */
 public class DigestAuth {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Pattern PAIR = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
 
     /** One challenge answered: what the next request on the same nonce needs. */
     public static class DigestAuthParam {
@@ -23,7 +26,6 @@ public class DigestAuth {
         private String realm;
         private String nonce;
         private String opaque;
-        private String algorithm;
         private String qop;
         private String method;
         private String uri;
@@ -42,31 +44,28 @@ public class DigestAuth {
      */
     public static DigestAuthParam getDigestAuthHeader(URL url, String method,
             Map<String, String> headers, String username, String password) {
-        Map<String, String> challenge = parseChallenge(getHeader(headers, "WWW-Authenticate"));
-        DigestAuthParam param = new DigestAuthParam();
-        param.username = username != null ? username : "";
-        param.realm = valueOf(challenge.get("realm"));
-        param.nonce = valueOf(challenge.get("nonce"));
-        param.opaque = challenge.get("opaque");
-        param.algorithm = challenge.get("algorithm");
-        String qop = challenge.get("qop");
-        if (qop != null) {
-            for (String q : qop.split(",")) {
-                if (q.trim().equalsIgnoreCase("auth")) {
-                    param.qop = "auth";
+        Map<String, String> challenge = new HashMap<>();
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            if ("WWW-Authenticate".equalsIgnoreCase(entry.getKey())) {
+                Matcher m = PAIR.matcher(entry.getValue());
+                while (m.find()) {
+                    challenge.put(m.group(1).toLowerCase(Locale.US), m.group(2) != null ? m.group(2) : m.group(3));
                 }
             }
         }
+        DigestAuthParam param = new DigestAuthParam();
+        param.username = username;
+        param.realm = challenge.get("realm");
+        param.nonce = challenge.get("nonce");
+        param.opaque = challenge.get("opaque");
+        String qop = challenge.get("qop");
+        param.qop = qop != null && qop.matches("(?i)(.*,)?\\s*auth\\s*(,.*)?") ? "auth" : null;
         param.method = method;
         String path = url.getPath();
-        param.uri = (path == null || path.length() == 0 ? "/" : path)
-                + (url.getQuery() != null ? "?" + url.getQuery() : "");
-        param.cnonce = newCnonce();
-        param.ha1 = md5(param.username + ":" + param.realm + ":" + valueOf(password));
-        if ("MD5-sess".equalsIgnoreCase(param.algorithm)) {
-            param.ha1 = md5(param.ha1 + ":" + param.nonce + ":" + param.cnonce);
-        }
+        param.uri = (path.length() == 0 ? "/" : path) + (url.getQuery() != null ? "?" + url.getQuery() : "");
+        param.ha1 = md5(username + ":" + param.realm + ":" + password);
         param.nc = 1;
+        param.cnonce = newCnonce();
         param.header = buildHeader(param);
         return param;
     }
@@ -80,10 +79,7 @@ public class DigestAuth {
             return null;
         }
         param.nc++;
-        // MD5-sess binds H(A1) to the first cnonce, so that one stays.
-        if (!"MD5-sess".equalsIgnoreCase(param.algorithm)) {
-            param.cnonce = newCnonce();
-        }
+        param.cnonce = newCnonce();
         param.header = buildHeader(param);
         return param;
     }
@@ -95,86 +91,19 @@ public class DigestAuth {
                 ? md5(p.ha1 + ":" + p.nonce + ":" + nc + ":" + p.cnonce + ":" + p.qop + ":" + ha2)
                 : md5(p.ha1 + ":" + p.nonce + ":" + ha2);
         StringBuilder sb = new StringBuilder("Digest ");
-        sb.append("username=\"").append(quote(p.username)).append('"');
-        sb.append(", realm=\"").append(quote(p.realm)).append('"');
-        sb.append(", nonce=\"").append(quote(p.nonce)).append('"');
-        sb.append(", uri=\"").append(quote(p.uri)).append('"');
-        if (p.algorithm != null) {
-            sb.append(", algorithm=").append(p.algorithm);
-        }
+        sb.append("username=\"").append(p.username).append('"');
+        sb.append(", realm=\"").append(p.realm).append('"');
+        sb.append(", nonce=\"").append(p.nonce).append('"');
+        sb.append(", uri=\"").append(p.uri).append('"');
         sb.append(", response=\"").append(response).append('"');
         if (p.opaque != null) {
-            sb.append(", opaque=\"").append(quote(p.opaque)).append('"');
+            sb.append(", opaque=\"").append(p.opaque).append('"');
         }
         if (p.qop != null) {
-            sb.append(", qop=").append(p.qop);
-            sb.append(", nc=").append(nc);
+            sb.append(", qop=").append(p.qop).append(", nc=").append(nc);
             sb.append(", cnonce=\"").append(p.cnonce).append('"');
         }
         return sb.toString();
-    }
-
-    /** The name="value" pairs after "Digest", names in lower case, quotes and escapes removed. */
-    private static Map<String, String> parseChallenge(String header) {
-        Map<String, String> map = new HashMap<>();
-        if (header == null) {
-            return map;
-        }
-        String s = header.trim();
-        if (s.regionMatches(true, 0, "Digest", 0, 6)) {
-            s = s.substring(6);
-        }
-        int i = 0;
-        int n = s.length();
-        while (i < n) {
-            while (i < n && (s.charAt(i) == ',' || Character.isWhitespace(s.charAt(i)))) {
-                i++;
-            }
-            int eq = s.indexOf('=', i);
-            if (i >= n || eq < 0) {
-                break;
-            }
-            String name = s.substring(i, eq).trim().toLowerCase(Locale.US);
-            if (name.indexOf(' ') >= 0) {
-                // another scheme's challenge begins here
-                break;
-            }
-            i = eq + 1;
-            while (i < n && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-            StringBuilder value = new StringBuilder();
-            if (i < n && s.charAt(i) == '"') {
-                i++;
-                while (i < n && s.charAt(i) != '"') {
-                    if (s.charAt(i) == '\\' && i + 1 < n) {
-                        i++;
-                    }
-                    value.append(s.charAt(i++));
-                }
-                i++;
-            } else {
-                while (i < n && s.charAt(i) != ',') {
-                    value.append(s.charAt(i++));
-                }
-            }
-            if (!map.containsKey(name)) {
-                map.put(name, value.toString().trim());
-            }
-        }
-        return map;
-    }
-
-    private static String getHeader(Map<String, String> headers, String name) {
-        if (headers == null) {
-            return null;
-        }
-        for (Map.Entry<String, String> entry : headers.entrySet()) {
-            if (name.equalsIgnoreCase(entry.getKey())) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 
     private static String newCnonce() {
@@ -190,13 +119,5 @@ public class DigestAuth {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String valueOf(String s) {
-        return s != null ? s : "";
-    }
-
-    private static String quote(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
