@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.zallelix.xcahost.R;
+import com.zallelix.xcahost.module.INAPPPURCHASE;
 import com.zallelix.xcahost.module.Module;
 import com.zallelix.xcahost.module.ModuleCallback;
 import com.zallelix.xcahost.module.aws.XCAWSHandler;
@@ -16,7 +17,6 @@ import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.doorbird.XCDoorBirdHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
 import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
-import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.keystore.XCKeyStoreServiceHandler;
 import com.zallelix.xcahost.module.localstorage.LocalStorageHandler;
 import com.zallelix.xcahost.module.locationservice.XCLocationServiceHandler;
@@ -243,7 +243,7 @@ public class WebAppInterface implements ModuleCallback {
             } else if(module.equalsIgnoreCase("httprequest")) {
                 XCHTTPRequsetHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("inapppurchase")) {
-                XCInAppPurchaseHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
+                new INAPPPURCHASE().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("keystoreservice")) {
                 XCKeyStoreServiceHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("locationservice")) {
