@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Starts MainActivity in Robolectric and plays the page's part through the bridge it registered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
@@ -74,5 +77,20 @@ public abstract class BridgeTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper and answers every reply so far to callback id, for events that reuse an id. */
+    protected List<String> replies(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String prefix = "javascript:XC.callCallback(" + id + ", ";
+        List<String> found = new ArrayList<String>();
+        synchronized (RecordingWebViewShadow.URLS) {
+            for (String url : RecordingWebViewShadow.URLS) {
+                if (url.startsWith(prefix)) {
+                    found.add(url.substring(prefix.length(), url.length() - 1));
+                }
+            }
+        }
+        return found;
     }
 }

@@ -55,8 +55,6 @@ public class XCMjpegHandler implements Module {
 
     @Override
     public void callHostFunc(Activity activity, String name, String args, int index) throws Exception {
-        // Dispatch by name only reaches methods declared on this class with the exact (Activity,
-        // String, int) signature, so close, which takes (String, int), is not reachable this way.
         Method method = this.getClass().getDeclaredMethod(name, Activity.class, String.class, int.class);
         method.invoke(this, activity, args, index);
     }
@@ -98,7 +96,7 @@ public class XCMjpegHandler implements Module {
         }
     }
 
-    public void close(String argsText, int callbackIndex) throws Exception {
+    public void close(Activity activity, String argsText, int callbackIndex) throws Exception {
         Log.d("XCAHost", "close");
         JSONTokener jsonTokener = new JSONTokener(argsText);
         JSONObject args = new JSONObject(jsonTokener);
