@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Starts MainActivity in Robolectric and plays the page's part through the bridge it registered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
@@ -67,6 +70,34 @@ public abstract class BridgeTestBase {
             }
             if (System.currentTimeMillis() > end) {
                 fail("no reply for callback " + id + "; loaded: " + RecordingWebViewShadow.URLS);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits up to timeoutMs for at least count replies to callback id (some ids answer several times); answers them all in order. */
+    protected List<String> replies(int id, int count, long timeoutMs) {
+        String prefix = "javascript:XC.callCallback(" + id + ", ";
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> found = new ArrayList<>();
+            synchronized (RecordingWebViewShadow.URLS) {
+                for (String url : RecordingWebViewShadow.URLS) {
+                    if (url.startsWith(prefix)) {
+                        found.add(url.substring(prefix.length(), url.length() - 1));
+                    }
+                }
+            }
+            if (found.size() >= count) {
+                return found;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail(count + " replies awaited for callback " + id + ", got " + found);
             }
             try {
                 Thread.sleep(20);

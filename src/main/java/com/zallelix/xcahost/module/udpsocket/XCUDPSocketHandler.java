@@ -226,7 +226,11 @@ public class XCUDPSocketHandler implements Module {
             xcUDPSocket.setCallbackID(callbackID);
             xcUDPSocket.bind();
         } else {
-            xcUDPSocket = new XCUDPSocketImpl(port, callbackID, this.callback.get());
+            if ("multicast".equals(type)) {
+                xcUDPSocket = new XCUDPSocketMulticastImpl(port, callbackID, this.callback.get());
+            } else {
+                xcUDPSocket = new XCUDPSocketImpl(port, callbackID, this.callback.get());
+            }
             xcUDPSocket.bind();
             mSocketMap.put(xcUDPSocket.getSocketID(), xcUDPSocket);
         }

@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -221,7 +222,7 @@ public class XCUDPSocketImpl implements XCUDPSocket {
                                 jsonMsgArray.put(buff[i] & 0xFF);
                             }
                         } else { // try treat buff as utf-8 char , otherwise try hex
-                            if (Util.validateUTF8(buff)) {
+                            if (Util.validateUTF8(Arrays.copyOf(buff, dataPacket.getLength()))) {
                                 msg = new String(buff, 0, dataPacket.getLength(), "UTF-8");
                             } else {
                                 msg = Util.toHex(buff, 0, dataPacket.getLength());

@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -157,7 +158,7 @@ public class XCUDPSocketMulticastImpl implements XCUDPSocket {
                             msgArray = new JSONArray();
                             for (int i = 0; i < 11; i++)
                                 msgArray.put(data[i] & 0xFF);
-                        } else if (Util.validateUTF8(data))
+                        } else if (Util.validateUTF8(Arrays.copyOf(data, packet.getLength())))
                             msg = new String(data, 0, packet.getLength(), "UTF-8");
                         else
                             msg = Util.toHex(data,0,packet.getLength());
