@@ -57,19 +57,33 @@ public abstract class BridgeTestBase {
 
     /** Waits up to timeoutMs for the reply to callback id, running the main looper meanwhile. */
     protected String reply(int id, long timeoutMs) {
+        return replies(id, 1, timeoutMs).get(0);
+    }
+
+    /** Runs the main looper and answers every reply so far to callback id, for events that reuse an id. */
+    protected List<String> replies(int id) {
+        return replies(id, 0, 0);
+    }
+
+    /** Waits up to timeoutMs for at least count replies to callback id (some ids answer several times); answers them all in order. */
+    protected List<String> replies(int id, int count, long timeoutMs) {
         String prefix = "javascript:XC.callCallback(" + id + ", ";
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            List<String> found = new ArrayList<>();
             synchronized (RecordingWebViewShadow.URLS) {
                 for (String url : RecordingWebViewShadow.URLS) {
                     if (url.startsWith(prefix)) {
-                        return url.substring(prefix.length(), url.length() - 1);
+                        found.add(url.substring(prefix.length(), url.length() - 1));
                     }
                 }
             }
+            if (found.size() >= count) {
+                return found;
+            }
             if (System.currentTimeMillis() > end) {
-                fail("no reply for callback " + id + "; loaded: " + RecordingWebViewShadow.URLS);
+                fail(count + " replies awaited for callback " + id + ", got " + found);
             }
             try {
                 Thread.sleep(20);
@@ -77,20 +91,5 @@ public abstract class BridgeTestBase {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    /** Runs the main looper and answers every reply so far to callback id, for events that reuse an id. */
-    protected List<String> replies(int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        String prefix = "javascript:XC.callCallback(" + id + ", ";
-        List<String> found = new ArrayList<String>();
-        synchronized (RecordingWebViewShadow.URLS) {
-            for (String url : RecordingWebViewShadow.URLS) {
-                if (url.startsWith(prefix)) {
-                    found.add(url.substring(prefix.length(), url.length() - 1));
-                }
-            }
-        }
-        return found;
     }
 }
