@@ -58,7 +58,6 @@ public class FileTest extends BridgeTestBase {
         assertEquals("file not found:" + new File(activity.getFilesDir(), "none.txt").getAbsolutePath(), missing.getString("error"));
         Files.write(new File(activity.getFilesDir().getParentFile(), "outside.txt").toPath(), "private".getBytes(StandardCharsets.UTF_8));
         JSONObject outside = callJson("FILE", "read", "{\"file\":\"../outside.txt\"}");
-        assertTrue(outside.has("error"));
-        assertFalse(outside.has("data"));
+        assertTrue(outside.getString("error").startsWith("path outside of app directories"));
     }
 }

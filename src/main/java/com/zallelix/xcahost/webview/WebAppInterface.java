@@ -31,6 +31,7 @@ import com.zallelix.xcahost.module.websocket.XCWebSocketHandler;
 import com.zallelix.xcahost.os.OS;
 import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 
 public class WebAppInterface implements ModuleCallback {
@@ -270,8 +271,10 @@ public class WebAppInterface implements ModuleCallback {
                 throw new ClassNotFoundException("no such module:" + module);
             }
         } catch(Exception e) {
-            Log.e("XCAHost", "callHost: " + module + "." + name + " -> " + params + " with callbackID " + callbackID +" error", e);
-            this.callJsFunc(callbackID, buildError(e.getMessage()));
+            // a module's own error arrives wrapped when the module dispatches by reflection
+            Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
+            Log.e("XCAHost", "callHost: " + module + "." + name + " -> " + params + " with callbackID " + callbackID +" error", error);
+            this.callJsFunc(callbackID, buildError(error.getMessage()));
         }
 
     }
