@@ -9,6 +9,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.zallelix.xcahost.module.Module;
 import com.zallelix.xcahost.module.ModuleCallback;
@@ -164,7 +165,8 @@ public class XCAWSHandler implements Module {
 	}
 
 	/**
-	 * One S3 client per set of session credentials, fixed to the EU_CENTRAL_1 region.
+	 * One S3 client per set of session credentials, fixed to the EU_CENTRAL_1 region unless the
+	 * endpoint property is set.
 	 */
 	private class XCS3Client {
 		private String clientID;
@@ -183,6 +185,13 @@ public class XCAWSHandler implements Module {
 			AmazonS3Client s3Client = new AmazonS3Client(
 					basicSessionCredentials, clientConfiguration);
 			s3Client.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
+			// The xcahost.s3.endpoint system property (e.g. the S3 stand-in server) replaces the
+			// region's endpoint, with path-style access.
+			String endpoint = System.getProperty("xcahost.s3.endpoint");
+			if (endpoint != null) {
+				s3Client.setEndpoint(endpoint);
+				s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
 
 			s3 = s3Client;
 			// Each client gets its own cached pool, so downloads run in parallel without a cap.
