@@ -1,6 +1,7 @@
 package com.zallelix.xcahost.webcamview.hls;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -11,11 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.zallelix.xcahost.module.ModuleCallback;
+import com.zallelix.xcahost.util.Base64;
 import com.zallelix.xcahost.webcamview.XCWebCamView;
 import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
 import com.zallelix.xcahost.webview.WebAppInterface;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 
 public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.OnClickListener {
 
@@ -36,6 +40,8 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
     private int viewId;
 
     protected String url;
+
+    protected Map<String, String> headers;
 
     protected CustomHanlder handler = new CustomHanlder(this);
 
@@ -117,12 +123,19 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 
     @Override
     public void setUrl(String url, String userName, String password) throws Exception {
-        
+        String auth = userName + ":" + (password != null ? password : "");
+        headers = new HashMap<String, String>();
+        headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), false));
+        setUrl(url);
     }
     
     public void setVideoPath(String url) {
         if(videoView != null) {
-            videoView.setVideoPath(url);
+            if (headers != null) {
+                videoView.setVideoURI(Uri.parse(url), headers);
+            } else {
+                videoView.setVideoPath(url);
+            }
         }
     }
 
