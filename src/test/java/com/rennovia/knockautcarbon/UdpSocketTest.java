@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketException;
 import java.util.List;
 
 public class UdpSocketTest extends BridgeTestBase {
@@ -41,12 +42,23 @@ public class UdpSocketTest extends BridgeTestBase {
                 assertEquals("hi", new JSONObject(replies.get(3)).getString("msg"));
 
                 send("UDPSOCKET", "close", "{\"socketID\":\"" + socketID + "\"}");
-                // closed, so the port binds again, even without sharing
-                JSONObject again = callJson("UDPSOCKET", "bind", "{\"port\":" + socketID + "}");
-                assertEquals(socketID, again.getString("socketID"));
-                send("UDPSOCKET", "close", "{\"socketID\":\"" + socketID + "\"}");
+                // closed, so the port binds again, even without sharing; the JDK frees it once the
+                // socket's receiving thread has left
+                assertTrue(bindsWithin(Integer.parseInt(socketID), 5000));
             }
         }
+    }
+
+    private static boolean bindsWithin(int port, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            try (DatagramSocket socket = new DatagramSocket(port)) {
+                return true;
+            } catch (SocketException e) {
+                Thread.sleep(20);
+            }
+        }
+        return false;
     }
 
     @Test
