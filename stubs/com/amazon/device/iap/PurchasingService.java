@@ -15,7 +15,6 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -28,12 +27,11 @@ public final class PurchasingService {
         listener = purchasingListener;
     }
 
-    /** No product is known: an empty product map, every asked sku unavailable. */
+    /** No product is known: an empty product map. */
     public static RequestId getProductData(Set<String> skus) {
         RequestId id = new RequestId();
-        Set<String> unavailable = new HashSet<>(skus);
         answer(l -> l.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL,
-                Collections.<String, Product>emptyMap(), unavailable)));
+                Collections.<String, Product>emptyMap())));
         return id;
     }
 

@@ -2,7 +2,6 @@
 package com.amazon.device.iap.model;
 
 import java.util.Map;
-import java.util.Set;
 
 public final class ProductDataResponse {
     public enum RequestStatus { SUCCESSFUL, FAILED }
@@ -10,13 +9,11 @@ public final class ProductDataResponse {
     private final RequestId requestId;
     private final RequestStatus requestStatus;
     private final Map<String, Product> productData;
-    private final Set<String> unavailableSkus;
 
-    public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Map<String, Product> productData, Set<String> unavailableSkus) {
+    public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Map<String, Product> productData) {
         this.requestId = requestId;
         this.requestStatus = requestStatus;
         this.productData = productData;
-        this.unavailableSkus = unavailableSkus;
     }
 
     public RequestId getRequestId() { return requestId; }
@@ -24,6 +21,4 @@ public final class ProductDataResponse {
     public RequestStatus getRequestStatus() { return requestStatus; }
 
     public Map<String, Product> getProductData() { return productData; }
-
-    public Set<String> getUnavailableSkus() { return unavailableSkus; }
 }
