@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One test method: XCWebCamViewHandler keeps its first instance, and so its first activity's bridge, for the JVM. */
 public class CamViewTest extends BridgeTestBase {
     private final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 

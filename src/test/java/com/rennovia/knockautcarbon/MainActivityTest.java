@@ -56,6 +56,15 @@ public class MainActivityTest extends BridgeTestBase {
     }
 
     @Test
+    public void activityMadeAnewGetsCamViewRepliesOnItsOwnWebView() throws Exception {
+        controller.pause().stop().destroy();
+        startActivity();
+        int id = send("CAMVIEW", "add", "{\"width\": 100, \"height\": 50}");
+        assertEquals("videoinfo invalid", new JSONObject(reply(id, 5000)).getString("error"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:XC.callCallback(" + id + ", "));
+    }
+
+    @Test
     public void exitMenuAsksThenFinishes() {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.exit_program));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -14,11 +14,10 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Collections;
 
-/** One test method: XCWebViewHandler keeps its first instance, and so its first activity's bridge, for the JVM. */
 public class WebViewModuleTest extends BridgeTestBase {
 
     @Test
-    public void webViewsAddShowHideRefreshAndRemove() {
+    public void webViewsAddShowHideRefreshAndRemove() throws Exception {
         ViewGroup main = (ViewGroup) activity.findViewById(R.id.main_view);
         float density = activity.getResources().getDisplayMetrics().density;
         int children = main.getChildCount();
@@ -51,7 +50,12 @@ public class WebViewModuleTest extends BridgeTestBase {
         bridge.callHostFunc("WEBVIEW", "showAll", "{}", -1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, wv.getVisibility());
-        bridge.callHostFunc("WEBVIEW", "refreshAll", "{}", -1);
+        // the page calls on its JavaBridge thread; the views reload on the main thread
+        Thread javaBridge = new Thread(() -> bridge.callHostFunc("WEBVIEW", "refreshAll", "{}", -1));
+        javaBridge.start();
+        javaBridge.join();
+        assertEquals(0, shadowOf(wv).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(wv).getReloadInvocations());
         bridge.callHostFunc("WEBVIEW", "removeAll", "{}", -1);
         shadowOf(Looper.getMainLooper()).idle();

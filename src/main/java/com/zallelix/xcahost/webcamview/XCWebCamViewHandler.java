@@ -56,13 +56,14 @@ public class XCWebCamViewHandler implements Module {
     }
 
     /**
-     * Only the first call stores its callback; later calls return the existing instance and ignore
-     * their argument.
+     * Only the first call creates the instance; a later call hands its callback to it, so a new
+     * activity's bridge gets the replies.
      */
     public static XCWebCamViewHandler init(ModuleCallback callback) {
         if (instance == null) {
             instance = new XCWebCamViewHandler(callback);
         }
+        instance.callback = new WeakReference<ModuleCallback>(callback);
 
         return instance;
     }

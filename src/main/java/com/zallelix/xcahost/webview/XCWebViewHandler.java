@@ -51,13 +51,14 @@ public class XCWebViewHandler implements Module {
     }
 
     /**
-     * Only the first call creates the instance; later callbacks are ignored and the first one is
-     * kept.
+     * Only the first call creates the instance; a later call hands its callback to it, so a new
+     * activity's bridge gets the replies.
      */
     public static XCWebViewHandler init(ModuleCallback callback) {
         if (instance == null) {
             instance = new XCWebViewHandler(callback);
         }
+        instance.callback = new WeakReference<>(callback);
         return instance;
     }
 
@@ -206,11 +207,19 @@ public class XCWebViewHandler implements Module {
     }
 
     public void refreshAll(final Activity activity, String data, final int callbackId) throws Exception {
-        for (WebView wv : webviews) {
-            if (wv != null) {
-                wv.reload();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    for (WebView wv : webviews) {
+                        if (wv != null) {
+                            wv.reload();
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.w("XCAHost", "refresh all webview error", e);
+                }
             }
-        }
+        });
     }
 
     /**

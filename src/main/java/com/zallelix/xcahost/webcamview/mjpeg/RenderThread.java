@@ -65,7 +65,7 @@ public class RenderThread extends Thread {
                     Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     if(bmp == null) {
                         Log.i("XCMjpegCamView", "decode cam image error");
-                        return;
+                        continue;
                     }
                     if (rect.width() != bmp.getWidth() && rect.height() != bmp.getHeight()) {
                         Matrix matrix = camView.calcMatrix(bmp, rect.width(), rect.height());
