@@ -7,13 +7,17 @@ import com.zallelix.xcahost.module.pushservice.XCPushServiceHandler;
 
 /**
  * Receives the Firebase registration token: keeps it as "device_token" in the default preferences,
- * where the push handler reads it after a restart, and hands it to the running push handler.
+ * where the push handler reads it after a restart, and hands it to the push handler if one runs.
  */
 public class PushMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("device_token", token).apply();
-        XCPushServiceHandler.getInstance().setFcmToken(token);
+        try {
+            XCPushServiceHandler.getInstance().setFcmToken(token);
+        } catch (NullPointerException e) {
+            // no activity has started the handler yet; it reads "device_token" when one does
+        }
     }
 }

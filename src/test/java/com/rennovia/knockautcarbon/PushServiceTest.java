@@ -2,9 +2,12 @@ package com.rennovia.knockautcarbon;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zallelix.xcahost.module.pushservice.XCPushServiceHandler;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushServiceTest extends BridgeTestBase {
 
@@ -15,6 +18,15 @@ public class PushServiceTest extends BridgeTestBase {
         assertEquals("fcm-1", callJson("PUSHSERVICE", "getDeviceToken", "{}").getString("token"));
         startActivity();
         assertEquals("fcm-1", callJson("PUSHSERVICE", "getDeviceToken", "{}").getString("token"));
+    }
+
+    @Test
+    public void firebaseTokenBeforeAnyActivityIsAnsweredOnceOneRuns() throws Exception {
+        // a process started only for the messaging service has no push handler yet
+        ReflectionHelpers.setStaticField(XCPushServiceHandler.class, "instance", null);
+        Robolectric.setupService(PushMessagingService.class).onNewToken("fcm-early");
+        startActivity();
+        assertEquals("fcm-early", callJson("PUSHSERVICE", "getDeviceToken", "{}").getString("token"));
     }
 
     @Test

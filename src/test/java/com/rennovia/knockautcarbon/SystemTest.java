@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.WindowManager;
 
+import com.zallelix.xcahost.module.system.SystemHandler;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 public class SystemTest extends BridgeTestBase {
 
@@ -55,6 +62,21 @@ public class SystemTest extends BridgeTestBase {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void playTwiceLoopsTheSecondTrack() {
+        // the app ships no sound; the player is given media info for an uncompressed framework asset,
+        // and throws as a device does for a call in the wrong state
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        int first = send("SYSTEM", "play", "{\"music\":\"images/clock_font.png\"}");
+        int second = send("SYSTEM", "play", "{\"music\":\"images/android-logo-mask.png\"}");
+        assertEquals(List.of(), replies(first));
+        assertEquals(List.of(), replies(second));
+        MediaPlayer player = ReflectionHelpers.getField(SystemHandler.getInstance(), "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
     }
 
     @Test

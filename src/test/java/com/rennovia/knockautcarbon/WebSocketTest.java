@@ -25,7 +25,7 @@ public class WebSocketTest extends BridgeTestBase {
     public void openSendReceiveClose() throws Exception {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(10000);
-        final String[] received = new String[1];
+        final String[] received = new String[2];
         final CountDownLatch closed = new CountDownLatch(1);
         new Thread(() -> {
             try (ServerSocket ss = server; Socket s = ss.accept()) {
@@ -38,6 +38,7 @@ public class WebSocketTest extends BridgeTestBase {
                 }
                 Matcher key = Pattern.compile("Sec-WebSocket-Key: (\\S+)").matcher(request);
                 key.find();
+                received[1] = request.substring(0, request.indexOf("\r\n")) + " " + Base64.getDecoder().decode(key.group(1)).length;
                 byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(
                         (key.group(1) + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("UTF-8"));
                 out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
@@ -61,7 +62,7 @@ public class WebSocketTest extends BridgeTestBase {
             }
         }).start();
 
-        int open = send("WEBSOCKET", "open", "{\"url\":\"ws://127.0.0.1:" + server.getLocalPort() + "/chat\"}");
+        int open = send("WEBSOCKET", "open", "{\"url\":\"ws://127.0.0.1:" + server.getLocalPort() + "?room=7&token=abc\"}");
         String socketID = new JSONObject(reply(open, 10000)).getString("socketID");
         String socket = "\"socketID\":\"" + socketID + "\"";
         assertEquals("{}", call("WEBSOCKET", "send", "{" + socket + ",\"msg\":\"hello peer\"}"));
@@ -71,6 +72,8 @@ public class WebSocketTest extends BridgeTestBase {
         }
         assertEquals("hello host", new JSONObject(replies.get(1)).getString("msg"));
         assertEquals("hello peer", received[0]);
+        // no path sends "/", the query goes along, and the key is a 16-byte nonce
+        assertEquals("GET /?room=7&token=abc HTTP/1.1 16", received[1]);
         send("WEBSOCKET", "close", "{" + socket + "}");
         assertTrue(closed.await(10, TimeUnit.SECONDS));
     }

@@ -88,6 +88,7 @@ public class SystemHandler implements Module {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             }
+            mediaPlayer.reset();
             AssetFileDescriptor afd = activity.getAssets().openFd(jsompara.getString("music"));
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());

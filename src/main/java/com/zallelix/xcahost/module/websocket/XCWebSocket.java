@@ -13,9 +13,6 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,7 +82,7 @@ public class XCWebSocket {
 
         host = uri.getHost();
         port = uri.getPort();
-        path = uri.getPath();
+        path = (uri.getPath().isEmpty() ? "/" : uri.getPath()) + (uri.getQuery() == null ? "" : "?" + uri.getQuery());
 
         if(protocol != null) {
             if (port <= 0) {
@@ -143,8 +140,9 @@ public class XCWebSocket {
     }
 
     private void startHandshake() throws UnsupportedEncodingException, IOException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
-        String key = Base64.encodeToString(sdf.format(new Date()).getBytes(), false);
+        byte[] nonce = new byte[16];
+        new Random().nextBytes(nonce);
+        String key = Base64.encodeToString(nonce, false);
         String reqStr = String.format(HANDSHAKE_REQ, path, host, key);
         writeData(reqStr.getBytes("UTF-8"));
     }
