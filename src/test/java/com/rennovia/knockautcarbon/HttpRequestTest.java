@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,16 +16,24 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class HttpRequestTest extends BridgeTestBase {
     private HttpServer server;
     private String base;
     private volatile String lastPath;
+    private volatile String lastQuery;
+    private volatile Headers lastHeaders;
     private volatile byte[] lastBody;
 
     /** Answers method:body, with the request's Authorization in the response header Auth; /missing is a 404. */
@@ -32,6 +43,8 @@ public class HttpRequestTest extends BridgeTestBase {
         server.createContext("/", exchange -> {
             lastBody = exchange.getRequestBody().readAllBytes();
             lastPath = exchange.getRequestURI().getRawPath();
+            lastQuery = exchange.getRequestURI().getRawQuery();
+            lastHeaders = exchange.getRequestHeaders();
             boolean missing = lastPath.equals("/missing");
             byte[] out = (missing ? "nope" : exchange.getRequestMethod() + ":"
                     + new String(lastBody, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -85,6 +98,69 @@ public class HttpRequestTest extends BridgeTestBase {
         // an encoded URL is taken as it stands
         callJson("HTTPREQUEST", "getFileUriEncoded", base + "/f/a%20b.txt\"}");
         assertEquals("/f/a%20b.txt", lastPath);
+    }
+
+    @Test
+    public void encodedPathAndQueryAreNotEncodedAgain() throws Exception {
+        callJson("HTTPREQUEST", "get", base + "/f/a%20b%2Fc.txt?k%20y=v%20w\"}");
+        assertEquals("/f/a%20b%2Fc.txt", lastPath);
+        assertEquals("k%20y=v%20w", lastQuery);
+    }
+
+    /** A download redirected from https to http goes on without credentials and custom headers; a loop across schemes ends. */
+    @Test
+    public void getFileRedirectToAnotherSchemeDropsCredentialsAndEnds() throws Exception {
+        HttpsServer tls = startTlsPeer();
+        try {
+            String http = "http://127.0.0.1:" + server.getAddress().getPort();
+            String https = "https://127.0.0.1:" + tls.getAddress().getPort();
+            redirect(tls, "/down", http + "/echo");
+            redirect(tls, "/back", http + "/loop");
+            redirect(server, "/loop", https + "/back");
+            String path = callJson("HTTPREQUEST", "getFile", "{\"url\":\"" + https
+                    + "/down\",\"user\":\"user\",\"password\":\"pass\",\"headers\":{\"X-Key\":\"k\"}}").getString("file");
+            assertEquals("GET:", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+            assertFalse(lastHeaders.containsKey("Authorization"));
+            assertFalse(lastHeaders.containsKey("X-Key"));
+            JSONObject loop = callJson("HTTPREQUEST", "getFile", "{\"url\":\"" + http + "/loop\"}");
+            assertEquals(1, loop.getInt("close"));
+            assertFalse(loop.has("file"));
+        } finally {
+            tls.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    /** An https peer on 127.0.0.1 with a new self-signed certificate, which the platform trust store is set to trust. */
+    private HttpsServer startTlsPeer() throws Exception {
+        File store = new File(activity.getCacheDir(), "peer.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-alias", "peer", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        tls.start();
+        return tls;
+    }
+
+    private static void redirect(HttpServer peer, String path, String location) {
+        peer.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Location", location);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
     }
 
     @Test

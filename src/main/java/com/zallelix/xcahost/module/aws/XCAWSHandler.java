@@ -152,11 +152,13 @@ public class XCAWSHandler implements Module {
 			throw new IllegalArgumentException("key is empty");
 		}
 
-		// A new cache file is made on every call, even when the client lookup below then fails.
+		// A new cache file is made on every call; it is deleted again when the client lookup below
+		// or the download fails.
 		File file = File.createTempFile("XCAHost_" + System.currentTimeMillis(),
 				null, activity.getCacheDir());
 		XCS3Client s3Client = this.s3Clients.get(clientID);
 		if (s3Client == null) {
+			file.delete();
 			throw new IllegalStateException("no such s3 client");
 		}
 
@@ -230,9 +232,10 @@ public class XCAWSHandler implements Module {
 					// Replies with the absolute path of the downloaded cache file.
 					callback.get().callJsFunc(callbackID, ret.toString());
 				} catch (Exception e) {
+					file.delete();
 					try {
 						JSONObject ret = new JSONObject();
-						ret.put("error", e.getMessage());
+						ret.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
 						callback.get().callJsFunc(callbackID, ret.toString());
 					} catch (JSONException e1) {
 						e1.printStackTrace();

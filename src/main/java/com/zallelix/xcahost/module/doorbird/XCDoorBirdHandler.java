@@ -70,7 +70,7 @@ public class XCDoorBirdHandler implements Module {
         byte[] key = new byte[keyBits];
 
         // Derive the key from the password with argon2i
-        int ret = Sodium.crypto_pwhash(key, keyBits, password.getBytes(), password.length(), salt, opslimit, memlimit, Sodium.crypto_pwhash_alg_argon2i13());
+        int ret = Sodium.crypto_pwhash(key, keyBits, password.getBytes(), password.getBytes().length, salt, opslimit, memlimit, Sodium.crypto_pwhash_alg_argon2i13());
         if (ret != 0) {
             JSONObject jsonError = new JSONObject();
             jsonError.put("error", "argon2i failed");

@@ -266,7 +266,7 @@ public class XCHTTPRequsetHandler implements Module {
             }
 
             byte[] data;
-            if(contentLength != 0) {
+            if(contentLength != 0 && inputStream != null) {
                 List<ByteBuffer> dataList = new ArrayList<ByteBuffer>();
                 int len = -1, totalLen = 0;
                 byte[] buf = new byte[1024];
@@ -332,6 +332,8 @@ public class XCHTTPRequsetHandler implements Module {
 
     private void _getFile(final Activity activity, final String params, final int callbackID, final boolean uriEncoded) throws Exception {
         executor.execute(new Runnable() {
+            private int redirects = 0;
+
             @Override
             public void run() {
                 try {
@@ -381,8 +383,9 @@ public class XCHTTPRequsetHandler implements Module {
             private void doGet(Activity activity, String url, String userName, String password, Header[] headers, int callbackID) throws Exception {
                 InputStream in = null;
                 FileOutputStream fileOut = null;
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     if (conn instanceof HttpsURLConnection) {
                         if(sslSocketFactory != null) {
                             ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
@@ -427,10 +430,12 @@ public class XCHTTPRequsetHandler implements Module {
                     } else {
                         if (statusCode == 302) {
                             String location = conn.getHeaderField("Location");
-                            if (location != null && location.length() > 0) {
-                                doGet(activity, location, userName, password, headers, callbackID);
+                            if (location != null && location.length() > 0 && ++redirects <= 20) {
+                                // The connection follows redirects within its scheme itself; one to
+                                // another scheme goes on without the credentials and custom headers.
+                                doGet(activity, location, null, null, null, callbackID);
                             } else {
-                                Log.w("XCAHost", "httprequest get redirect failure (no location)" + statusCode);
+                                Log.w("XCAHost", "httprequest get redirect failure (no location or too many redirects)" + statusCode);
                                 JSONObject resultJSON = new JSONObject();
                                 resultJSON.put("close", 1);
                                 callback.get().callJsFunc(callbackID, resultJSON.toString());
@@ -455,6 +460,9 @@ public class XCHTTPRequsetHandler implements Module {
                     }
                     if(fileOut != null) {
                         try{fileOut.close();}catch(IOException e){}
+                    }
+                    if(conn != null) {
+                        conn.disconnect();
                     }
                 }
             }
@@ -531,6 +539,7 @@ public class XCHTTPRequsetHandler implements Module {
                     conn.setConnectTimeout(20000);
                     conn.setReadTimeout(600000);
                     conn.setDoOutput(true);
+                    conn.setFixedLengthStreamingMode(file.length());
                     conn.setRequestMethod("POST");
                     if(headers != null) {
                         for (Header header : headers) {
@@ -546,7 +555,13 @@ public class XCHTTPRequsetHandler implements Module {
 
                     out = conn.getOutputStream();
                     WritableByteChannel toChannel = Channels.newChannel(out);
-                    fromChannel.transferTo(0, file.length(), toChannel);
+                    long size = file.length(), sent = 0, count;
+                    while (sent < size && (count = fromChannel.transferTo(sent, size - sent, toChannel)) > 0) {
+                        sent += count;
+                    }
+                    if (sent < size) {
+                        throw new IOException("file upload stopped after " + sent + " of " + size + " bytes");
+                    }
 
                     handleResponse(conn, callbackID);
 
@@ -558,7 +573,7 @@ public class XCHTTPRequsetHandler implements Module {
                 } catch (Exception e) {
                     Log.w("XCAHost", "httprequest post file request failure", e);
                     JSONObject resultJSON = new JSONObject();
-                    resultJSON.put("error",e.getMessage());
+                    resultJSON.put("error",e.getMessage() != null ? e.getMessage() : e.toString());
                     resultJSON.put("close", 1);
                     callback.get().callJsFunc(callbackID, resultJSON.toString());
                 } finally {
@@ -610,7 +625,7 @@ public class XCHTTPRequsetHandler implements Module {
                     }
 
                     byte[] data;
-                    if(contentLength != 0) {
+                    if(contentLength != 0 && inputStream != null) {
                         List<ByteBuffer> dataList = new ArrayList<ByteBuffer>();
                         int len = -1, totalLen = 0;
                         byte[] buf = new byte[1024];
@@ -669,7 +684,7 @@ public class XCHTTPRequsetHandler implements Module {
             StringBuilder sb = new StringBuilder();
             for(String fragment: pathFragments) {
                 if(fragment.length() > 0) {
-                    sb.append("/").append(UriEscape.escapeUriPath(fragment, "UTF-8"));
+                    sb.append("/").append(UriEscape.escapeUriPathSegment(UriEscape.unescapeUriPath(fragment, "UTF-8"), "UTF-8"));
                 }
             }
             if(path.charAt(path.length() - 1) == '/') {
@@ -688,11 +703,11 @@ public class XCHTTPRequsetHandler implements Module {
                         String key = fragment.substring(0, pos);
                         String value = fragment.substring(pos + 1);
                         value = UriEscape.unescapeUriQueryParam(value);
-                        key = UriEscape.escapeUriQueryParam(key);
+                        key = UriEscape.escapeUriQueryParam(UriEscape.unescapeUriQueryParam(key));
                         value = UriEscape.escapeUriQueryParam(value);
                         sb.append(key).append("=").append(value).append("&");
                     } else if(pos < 0) {
-                        String frag = UriEscape.escapeUriQueryParam(fragment);
+                        String frag = UriEscape.escapeUriQueryParam(UriEscape.unescapeUriQueryParam(fragment));
                         sb.append(frag).append("&");
                     }
                 }

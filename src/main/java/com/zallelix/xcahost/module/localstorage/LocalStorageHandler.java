@@ -64,9 +64,10 @@ public class LocalStorageHandler {
             editor.putString(key, value);
         } else {
             // Empty or null values are stored as they are under the encrypted key, since there is
-            // nothing to encrypt.
+            // nothing to encrypt; an older plain entry goes, so readKey does not return it instead.
             if(value == null || value.length() == 0) {
                 editor.putString(key + "___[enc]", value);
+                editor.remove(key);
             } else {
                 try {
                     encrypted = XCKeyStoreServiceHandler.getInstance().encryptText(value);
