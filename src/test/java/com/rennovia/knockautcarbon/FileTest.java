@@ -43,6 +43,14 @@ public class FileTest extends BridgeTestBase {
     }
 
     @Test
+    public void renameSyncOfAMissingFileKeepsTheDestination() throws Exception {
+        File kept = new File(activity.getFilesDir(), "kept.txt");
+        Files.write(kept.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+        send("FILE", "renameSync", "{\"file\":\"none.txt\",\"newFile\":\"kept.txt\"}");
+        assertEquals("keep", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void copyAppFileToTmpCopiesPageAsset() throws Exception {
         String path = callJson("FILE", "copyAppFileToTmp", "{\"file\":\"index.html\"}").getString("data");
         assertEquals(new File(activity.getCacheDir(), "index.html").getPath(), path);

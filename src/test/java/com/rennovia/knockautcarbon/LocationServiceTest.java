@@ -1,14 +1,17 @@
 package com.rennovia.knockautcarbon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -24,6 +27,20 @@ public class LocationServiceTest extends BridgeTestBase {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    @Before
+    public void grantLocation() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void deniedPermissionAnswersErrorAndALaterRequestRuns() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(callJson("LOCATIONSERVICE", "getCurrentLocation", "{}").getString("error").contains("permission"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, at(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+        assertEquals(48.1, callJson("LOCATIONSERVICE", "getCurrentLocation", "{}").getDouble("latitude"), 1e-9);
     }
 
     @Test

@@ -1,7 +1,11 @@
 /* Stand-in for Play services' FusedLocationProviderApi: hands on to the platform's LocationManager
-   (last known locations, and updates from its enabled gps and network providers). */
+   (last known locations, and updates from its enabled gps and network providers); like Play
+   services, it throws a SecurityException when the app holds neither location permission. */
 package com.google.android.gms.location;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +24,7 @@ public final class FusedLocationProviderApi {
     /** The newest (by time) last known location among all providers, or null. */
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager lm = LocationServices.connectedManager(client);
+        checkPermission(client);
         Location newest = null;
         for (String p : lm.getAllProviders()) {
             Location l = lm.getLastKnownLocation(p);
@@ -30,6 +35,7 @@ public final class FusedLocationProviderApi {
 
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         LocationManager lm = LocationServices.connectedManager(client);
+        checkPermission(client);
         removeLocationUpdates(client, listener);
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
@@ -43,6 +49,14 @@ public final class FusedLocationProviderApi {
             if (all.contains(p) && lm.isProviderEnabled(p)) {
                 lm.requestLocationUpdates(p, request.getInterval(), 0f, forward, Looper.getMainLooper());
             }
+        }
+    }
+
+    private static void checkPermission(GoogleApiClient client) {
+        Context c = client.getContext();
+        if (c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to perform any location operations.");
         }
     }
 

@@ -147,10 +147,10 @@ public class XCFileHandler implements Module {
             File f = getFile(activity, file);
             File n = getFile(activity, newFile);
 
-            if (n.exists() && !n.delete()) {
+            if (!f.exists()) {
                 return;
             }
-            if (!f.exists()) {
+            if (n.exists() && !n.delete()) {
                 return;
             }
             if (!n.getParentFile().exists() && !n.getParentFile().mkdirs()) {

@@ -67,7 +67,7 @@ public class XCLocationServiceHandler implements Module, GoogleApiClient.Connect
         method.invoke(this, activity, arg, callbackId);
     }
 
-    public void getCurrentLocation(Activity activity, String arg, int callbackId) throws Exception {
+    public synchronized void getCurrentLocation(Activity activity, String arg, int callbackId) throws Exception {
         // avoid create repeat request
         if (!getLocationCallbacks.contains(callbackId)) getLocationCallbacks.add(callbackId);
         if (requestLocation.get()) {
@@ -143,7 +143,7 @@ public class XCLocationServiceHandler implements Module, GoogleApiClient.Connect
      * Clears the running flag and disconnects before replying, so the next request starts a fresh
      * connection.
      */
-    private void onGetLocationSuccess(Location result) {
+    private synchronized void onGetLocationSuccess(Location result) {
         Log.d("XCLocationService", "get location success");
         requestLocation.set(false);
         mGoogleApiClient.disconnect();
@@ -161,7 +161,7 @@ public class XCLocationServiceHandler implements Module, GoogleApiClient.Connect
         getLocationCallbacks.clear();
     }
 
-    private void onGetLocationFailed(String error) {
+    private synchronized void onGetLocationFailed(String error) {
         Log.d("XCLocationService", "get location failed:" + (error == null ? "" : error));
         requestLocation.set(false);
         // the client is not created yet when play services are unavailable
@@ -226,11 +226,15 @@ public class XCLocationServiceHandler implements Module, GoogleApiClient.Connect
             onGetLocationFailed("location provider is disabled");
         } else {
             // The cached last location is used when available, avoiding a wait for a new fix.
-            Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-            if (location != null) {
-                onGetLocationSuccess(location);
-            } else {
-                requireLocationUpdate();
+            try {
+                Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                if (location != null) {
+                    onGetLocationSuccess(location);
+                } else {
+                    requireLocationUpdate();
+                }
+            } catch (SecurityException e) {
+                onGetLocationFailed(e.getMessage());
             }
         }
     }

@@ -28,6 +28,7 @@ class XCmDNS implements Runnable, ServiceListener{
     private XCmDNSHandler handler = null;
     private JmDNS jmdns = null;
     private Context context = null;
+    private boolean stopped = false;
 
     XCmDNS(String service, int callback, XCmDNSHandler handler) {
         this.serviceType = service;
@@ -57,15 +58,18 @@ class XCmDNS implements Runnable, ServiceListener{
     }
 
     /**
-     * Assumes run has created jmdns; closing it and then telling the handler answers the stop
-     * callback.
+     * Waits for a run creating jmdns, closes jmdns if one was created, and then tells the handler,
+     * which answers the stop callback; a run not yet started then creates none.
      */
-    void stop() {
-        jmdns.removeServiceListener(serviceType + ".local.", this);
-        try{
-            jmdns.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+    synchronized void stop() {
+        stopped = true;
+        if (jmdns != null) {
+            jmdns.removeServiceListener(serviceType + ".local.", this);
+            try{
+                jmdns.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         handler.mDNSStop(this);
 
@@ -131,8 +135,11 @@ class XCmDNS implements Runnable, ServiceListener{
             };
             InetAddress addr = InetAddress.getByAddress(byteaddr);
             // JmDNS is bound to the Wi‑Fi address so queries go out on that interface.
-            jmdns = JmDNS.create(addr);
-            jmdns.addServiceListener(serviceType + ".local.", this);
+            synchronized (this) {
+                if (stopped) return;
+                jmdns = JmDNS.create(addr);
+                jmdns.addServiceListener(serviceType + ".local.", this);
+            }
         } catch (Exception e) {
             handler.mDNSError(this, e);
         }

@@ -73,8 +73,12 @@ public class XCmDNSHandler implements Module {
         }
 
         XCmDNS mDNS = new XCmDNS(service, callbackId, this);
-        // A second search for the same type replaces the map entry, so the earlier instance can no
-        // longer be stopped through the map.
+        // A second search for the same type stops the earlier instance before replacing its map
+        // entry; that stop answers no callback.
+        XCmDNS earlier = mDNSes.get(service);
+        if (earlier != null) {
+            earlier.stop();
+        }
         mDNSes.put(service, mDNS);
         mDNS.start(activity, executor);
     }

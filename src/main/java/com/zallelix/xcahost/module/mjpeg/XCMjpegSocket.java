@@ -85,12 +85,13 @@ public class XCMjpegSocket {
 
     private void run()
     {
-        // running is set inside the worker, not here, so two calls before the worker starts can
-        // each launch a loop.
-        if(running.get())
+        // running is set here, before the worker starts, so a second call cannot launch a second
+        // loop; a new loop starts without the last loop's error.
+        if(running.getAndSet(true))
         {
             return;
         }
+        socketErr = null;
         runnable = new MjpegRunnable();
 
         XCMjpegHandler handler = callback.get();
@@ -124,9 +125,6 @@ public class XCMjpegSocket {
         public void run() {
             InputStream is = null;
             try{
-                // Set on the worker thread so close() only acts once a connection attempt is under
-                // way.
-                running.set(true);
                 URL targetUrl = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
                 connection.setUseCaches(false);
@@ -374,8 +372,8 @@ public class XCMjpegSocket {
                 // still used.
                 countDown.await(30, TimeUnit.SECONDS);
                 Log.d("XCDEBUG", "get file count down");
-                // A socket error recorded at any earlier point takes priority over a frame held in
-                // memory.
+                // A socket error recorded by the current stream loop takes priority over a frame
+                // held in memory.
                 if (socketErr != null) { // if socket is disconnected
                     callbackError(socketErr);
                     return;
@@ -408,6 +406,9 @@ public class XCMjpegSocket {
         }
 
         private void callbackError(Exception err) {
+            // Clearing the pending fetch on failure too allows the next getJpegFile call on this
+            // socket to proceed.
+            getFileRunnable = null;
             XCMjpegHandler handler = callback.get();
             if (handler != null) {
                 handler.onGetFileError(err, callbackID);

@@ -90,9 +90,12 @@ public class SystemHandler implements Module {
             }
             mediaPlayer.reset();
             AssetFileDescriptor afd = activity.getAssets().openFd(jsompara.getString("music"));
-            mediaPlayer.setDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                        afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(true);
