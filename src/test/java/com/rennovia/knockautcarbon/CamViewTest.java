@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +33,13 @@ import java.util.regex.Pattern;
 
 public class CamViewTest extends BridgeTestBase {
     private final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void freshCamViewHandler() {
+        // each case starts as a new process does, with view ids from 1
+        ReflectionHelpers.setStaticField(XCWebCamViewHandler.class, "instance", null);
+        startActivity();
+    }
 
     @Test
     public void camViewsAddShowHideUpdateAndRemove() throws Exception {
@@ -95,6 +105,54 @@ public class CamViewTest extends BridgeTestBase {
         }
     }
 
+    @Test
+    public void camViewsAnswerALowerCaseDigestChallengeAndOneWithoutQop() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(5000);
+                    serveDigest(socket);
+                } catch (Exception e) {
+                    // next connection, or closed
+                }
+            }
+        }).start();
+        String base = "\"http://127.0.0.1:" + server.getLocalPort();
+        try {
+            for (String source : new String[] {"\"jpeg\": " + base + "/lower.jpg\"", "\"mjpeg\": " + base + "/lower.mjpg\"",
+                    "\"jpeg\": " + base + "/old.jpg\""}) {
+                callJson("CAMVIEW", "add", "{\"width\": 100, \"height\": 50, \"username\": \"u\", \"password\": \"p\", " + source + "}");
+            }
+            long end = System.currentTimeMillis() + 10000;
+            while (!(served.containsAll(List.of("/lower.jpg 200", "/lower.mjpg 200")) && Collections.frequency(served, "/old.jpg 200") >= 2)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertTrue(served.toString(), served.containsAll(List.of("/lower.jpg 401", "/lower.jpg 200", "/lower.mjpg 401", "/lower.mjpg 200")));
+            // a challenge without qop is answered afresh for the next image
+            assertTrue(served.toString(), Collections.frequency(served, "/old.jpg 200") >= 2);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void hlsPlayButtonBeforeThePlayerIsReady() throws Exception {
+        String url = "\"hls\": \"http://127.0.0.1/live.m3u8\"";
+        int viewId = callJson("CAMVIEW", "add", "{\"width\": 100, \"height\": 50, " + url + "}").getInt("viewId");
+        ViewGroup main = (ViewGroup) activity.findViewById(R.id.main_view);
+        View play = ((ViewGroup) main.getChildAt(main.getChildCount() - 1)).getChildAt(1);
+        play.performClick();
+        // a login is asked for, then the url comes back
+        send("CAMVIEW", "updateWelcomeUrl", "{\"viewId\": " + viewId + ", \"hls\": \"scop_error\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, play.getVisibility());
+        send("CAMVIEW", "updateWelcomeUrl", "{\"viewId\": " + viewId + ", " + url + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
     private void assertVisibility(List<View> views, String function, int visibility) {
         send("CAMVIEW", function, "{}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +179,23 @@ public class CamViewTest extends BridgeTestBase {
                 + "\r\n" + challenge + "\r\n" + body).getBytes());
     }
 
+    /** A camera asking for Digest (user u, password p): /old.jpg without qop, the others in a lower-case header. */
+    private void serveDigest(Socket socket) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        String path = in.readLine().split(" ")[1];
+        String auth = null;
+        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+            if (line.regionMatches(true, 0, "Authorization: ", 0, 15)) {
+                auth = line.substring(15);
+            }
+        }
+        int status = digestValid(auth, path) ? 200 : 401;
+        served.add(path + " " + status);
+        String challenge = status == 200 ? "" : path.equals("/old.jpg") ? "WWW-Authenticate: Digest realm=\"cam\", nonce=\"n1\"\r\n"
+                : "www-authenticate: Digest realm=\"cam\", nonce=\"n1\", qop=\"auth\"\r\n";
+        socket.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nConnection: close\r\nContent-Length: 1\r\n" + challenge + "\r\nx").getBytes());
+    }
+
     private static boolean digestValid(String auth, String path) throws Exception {
         if (auth == null || !auth.startsWith("Digest ")) {
             return false;
@@ -130,7 +205,8 @@ public class CamViewTest extends BridgeTestBase {
         while (m.find()) {
             f.put(m.group(1), m.group(2));
         }
-        String response = md5(md5("u:cam:p") + ":n1:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + md5("GET:" + path));
+        String response = f.containsKey("qop") ? md5(md5("u:cam:p") + ":n1:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + md5("GET:" + path))
+                : md5(md5("u:cam:p") + ":n1:" + md5("GET:" + path));
         return response.equals(f.get("response"));
     }
 

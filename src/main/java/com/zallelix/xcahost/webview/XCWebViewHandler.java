@@ -162,6 +162,7 @@ public class XCWebViewHandler implements Module {
                     for (WebView wv : webviews) {
                         if (wv != null) {
                             layout.removeView(wv);
+                            wv.destroy();
                         }
                     }
                     // Clearing after removal means later hide, show and refresh calls no longer

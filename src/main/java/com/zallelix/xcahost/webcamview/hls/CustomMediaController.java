@@ -60,7 +60,7 @@ public class CustomMediaController extends MediaController implements View.OnCli
         Log.d("CustomMediaController", "show timeout:" + timeout);
         if (playButton.getVisibility() == View.VISIBLE) return;
         
-        boolean playing = player.isPlaying();
+        boolean playing = player != null && player.isPlaying();
         playButton.setBackgroundResource(playing 
              ? android.R.drawable.ic_media_pause 
              : android.R.drawable.ic_media_play);
@@ -86,6 +86,7 @@ public class CustomMediaController extends MediaController implements View.OnCli
      * @see android.view.View.OnClickListener#onClick(android.view.View)
      */
     public void onClick(View view) {
+        if (player == null) return;
         if (player.isPlaying()) {
             player.pause();
             playButton.setBackgroundResource(android.R.drawable.ic_media_play);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -116,7 +117,7 @@ public class HttpClient {
         this.url = new URL(url);
         final String userInfo = this.url.getUserInfo();
         if (userInfo != null && userInfo.indexOf(":") != -1) {
-            final String[] ary = userInfo.split(":");
+            final String[] ary = userInfo.split(":", 2);
             if (ary.length >= 2) {
                 username = ary[0];
                 password = ary[1];
@@ -129,7 +130,7 @@ public class HttpClient {
             this.url = new URL(url);
             final String userInfo = this.url.getUserInfo();
             if (userInfo != null && userInfo.indexOf(":") != -1) {
-                final String[] ary = userInfo.split(":");
+                final String[] ary = userInfo.split(":", 2);
                 if (ary.length >= 2) {
                     username = ary[0];
                     password = ary[1];
@@ -171,6 +172,7 @@ public class HttpClient {
             final DigestAuth.DigestAuthParam authParam = DigestAuth
                     .getNextDigestAuthHeader(digestAuth);
             if (authParam == null) {
+                digestAuth = null;
                 throw new IOException("get next digest auth header error");
             }
             headers.put("Authorization", authParam.getHeader());
@@ -215,10 +217,6 @@ public class HttpClient {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
-            if (conn instanceof HttpsURLConnection && sslSocketFactory != null) {
-                ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
-                ((HttpsURLConnection) conn).setHostnameVerifier(nullVerifier);
-            }
             conn.setUseCaches(false);
             conn.setConnectTimeout(CONN_TO);
             conn.setReadTimeout(READ_TO);
@@ -264,7 +262,7 @@ public class HttpClient {
             }
 
             byte[] data;
-            if (length != 0) {
+            if (length != 0 && in != null) {
                 final List<ByteBuffer> buffers = new ArrayList<ByteBuffer>();
                 int tmp_len = 0;
                 int total_len = 0;
@@ -298,7 +296,7 @@ public class HttpClient {
     }
 
     private Map<String, String> getResponseHeaders(final HttpURLConnection conn) {
-        final Map<String, String> headers = new HashMap<String, String>(0);
+        final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         final Map<String, List<String>> headerFields = conn.getHeaderFields();
         for (final String name : headerFields.keySet()) {
             if (name == null || name.length() == 0 || name.equalsIgnoreCase("null")) {

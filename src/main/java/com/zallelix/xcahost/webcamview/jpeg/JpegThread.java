@@ -23,7 +23,7 @@ public class JpegThread extends Thread {
     }
 
     public void finish() {
-        synchronized (callback) {
+        synchronized (run) {
             this.callback = null;
         }
         run.set(false);
@@ -34,7 +34,7 @@ public class JpegThread extends Thread {
         while (run.get()) {
             try {
                 final byte[] data = getNextImage();
-                synchronized (callback) {
+                synchronized (run) {
                     if (callback != null) {
                         callback.onReceiveImage(data);
                     }
@@ -44,7 +44,7 @@ public class JpegThread extends Thread {
                     return;
                 }
 
-                synchronized (callback) {
+                synchronized (run) {
                     if (callback != null) {
                         callback.onReceiveError(e);
                     }

@@ -143,7 +143,7 @@ public class XCJpegCamView extends SurfaceView implements
                         buffer.length);
                 if (bmp != null) {
                     if (rect.width() != bmp.getWidth()
-                            && rect.height() != bmp.getHeight()) {
+                            || rect.height() != bmp.getHeight()) {
                         canvas.drawBitmap(bmp, calcMatrix(bmp, rect.width(),
                                 rect.height()), paint);
                     } else {

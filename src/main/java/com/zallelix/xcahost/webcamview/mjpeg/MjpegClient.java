@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -104,7 +105,7 @@ public class MjpegClient {
         this.url = new URL(url);
         String userInfo = this.url.getUserInfo();
         if (userInfo != null && userInfo.indexOf(":") != -1) {
-            String[] ar = userInfo.split(":");
+            String[] ar = userInfo.split(":", 2);
             if (ar.length >= 2) {
                 this.username = ar[0];
                 this.password = ar[1];
@@ -117,7 +118,7 @@ public class MjpegClient {
             this.url = new URL(url);
             String userInfo = this.url.getUserInfo();
             if (userInfo != null && userInfo.indexOf(":") != -1) {
-                String[] ar = userInfo.split(":");
+                String[] ar = userInfo.split(":", 2);
                 if (ar.length >= 2) {
                     this.username = ar[0];
                     this.password = ar[1];
@@ -159,6 +160,7 @@ public class MjpegClient {
             if (param != null) {
                 headers.put("Authorization", param.getHeader());
             } else {
+                digestAuth = null;
                 throw new IOException("get next digest auth header error");
             }
         } else if (username != null && username.length() > 0
@@ -209,10 +211,6 @@ public class MjpegClient {
 
     private HttpResponse get(URL url, Map<String, String> headers) throws IOException  {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        if (conn instanceof HttpsURLConnection && sslSocketFactory != null) {
-            ((HttpsURLConnection)conn).setSSLSocketFactory(sslSocketFactory);
-            ((HttpsURLConnection)conn).setHostnameVerifier(nullVerifier);
-        }
         conn.setUseCaches(false);
         conn.setConnectTimeout(CONN_TO);
         conn.setReadTimeout(READ_TO);
@@ -255,7 +253,7 @@ public class MjpegClient {
     }
 
     private Map<String, String> getResponseHeaders(HttpURLConnection conn) {
-        Map<String, String> headers = new HashMap<String, String>(0);
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         Map<String, List<String>> headerFields = conn.getHeaderFields();
         final Set<String> headerFieldsSet = headerFields.keySet();
         final Iterator<String> headerFieldsIter = headerFieldsSet.iterator();

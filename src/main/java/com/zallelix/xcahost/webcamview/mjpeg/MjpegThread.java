@@ -23,7 +23,7 @@ public class MjpegThread extends Thread {
     }
 
     public void finish() {
-        synchronized (callback) {
+        synchronized (run) {
             callback=null;
         }
         run.set(false);
@@ -49,14 +49,14 @@ public class MjpegThread extends Thread {
             byte[] buffer = null;
             try {
                 buffer = getNextImage();
-                synchronized (callback) {
+                synchronized (run) {
                     if (callback!=null) {
                         callback.onReceiveImage(buffer);
                     }
                 }
             } catch (Exception e) {
                 if (!run.get()) break;
-                synchronized (callback) {
+                synchronized (run) {
                     if (callback!=null) {
                         callback.onReceiveError(e);
                     }

@@ -67,7 +67,7 @@ public class RenderThread extends Thread {
                         Log.i("XCMjpegCamView", "decode cam image error");
                         continue;
                     }
-                    if (rect.width() != bmp.getWidth() && rect.height() != bmp.getHeight()) {
+                    if (rect.width() != bmp.getWidth() || rect.height() != bmp.getHeight()) {
                         Matrix matrix = camView.calcMatrix(bmp, rect.width(), rect.height());
                         canvas.drawBitmap(bmp, matrix, paint);
                     } else {
