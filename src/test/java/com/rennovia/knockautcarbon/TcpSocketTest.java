@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zallelix.xcahost.module.tcpsocket.XCTcpSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -11,7 +13,12 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class TcpSocketTest extends BridgeTestBase {
 
@@ -51,5 +58,50 @@ public class TcpSocketTest extends BridgeTestBase {
             port = closed.getLocalPort();
         }
         assertTrue(callJson("TCPSOCKET", "connect", "{\"host\":\"127.0.0.1\",\"port\":" + port + "}").has("error"));
+    }
+
+    @Test
+    public void connectAgainAfterEndKeepsTheNewConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            CountDownLatch timedOut = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            Semaphore opened = new Semaphore(0);
+            XCTcpSocket socket = new XCTcpSocket("127.0.0.1", server.getLocalPort());
+            socket.setTimeout(300);
+            socket.setListener(new XCTcpSocket.XCTcpSocketListener() {
+                public void onOpen(XCTcpSocket s) { opened.release(); }
+                public void onError(XCTcpSocket s, Throwable error) { }
+                // the first connection's reader waits here, after its first read timeout, until the second is open
+                public void onTimeout(XCTcpSocket s) throws Exception {
+                    if (timedOut.getCount() > 0) {
+                        timedOut.countDown();
+                        release.await();
+                    }
+                }
+                public void onClose(XCTcpSocket s) { }
+                public void onData(XCTcpSocket s, byte[] data) { }
+            });
+            List<Thread> readers = new ArrayList<>();
+            Executor executor = task -> {
+                Thread reader = new Thread(task);
+                readers.add(reader);
+                reader.start();
+            };
+            socket.connect(executor);
+            try (Socket first = server.accept()) {
+                assertTrue(timedOut.await(5, TimeUnit.SECONDS));
+                socket.end();
+                socket.connect(executor);
+                try (Socket second = server.accept()) {
+                    assertTrue(opened.tryAcquire(2, 5, TimeUnit.SECONDS));
+                    release.countDown();
+                    readers.get(0).join(5000);
+                    socket.write(new byte[] {7});
+                    second.setSoTimeout(5000);
+                    assertEquals(7, second.getInputStream().read());
+                }
+            }
+        }
     }
 }

@@ -221,6 +221,7 @@ public class XCTcpSocket {
                             Log.d("XCAHost", socketID + " receive data " + Util.toHex(data, 0, length));
                             receiveData(data, length);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     Log.d("XCAHost", socketID + " inputstream closed");
@@ -251,6 +252,9 @@ public class XCTcpSocket {
                 }
             }
             run.set(false);
+            if (socketListener != null && socketListener != this) {
+                return; // a later connect() owns the socket fields now
+            }
             try {
                 close();
                 if (listener != null) {

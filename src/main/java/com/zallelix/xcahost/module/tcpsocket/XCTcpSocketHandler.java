@@ -281,7 +281,7 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
         int callbackID = socket.getCallbackID();
         Log.d("XCAHost", "get error " + socket.getSocketID() + " : to callbackID " + callbackID, e);
         JSONObject jsonRes = new JSONObject();
-        jsonRes.put("error", e.getMessage());
+        jsonRes.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
         this.callback.get().callJsFunc(callbackID, jsonRes.toString());
     }
 

@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,6 +151,9 @@ public class XCUDPSocketHandler implements Module {
         }
         if (socketID != null) {
             xcUDPSocket = mSocketMap.get(socketID);
+            if (xcUDPSocket == null) {
+                throw new NoSuchElementException("no udpsocket with id " + socketID);
+            }
             if (str != null) {
                 xcUDPSocket.send(address, port, str);
             } else if (msg != null) {
@@ -188,6 +192,9 @@ public class XCUDPSocketHandler implements Module {
         }
         if (socketID != null) {
             XCUDPSocket xcUDPSocket = mSocketMap.get(socketID);
+            if (xcUDPSocket == null) {
+                throw new NoSuchElementException("no udpsocket with id " + socketID);
+            }
             xcUDPSocket.close();
             mSocketMap.remove(socketID);
         }

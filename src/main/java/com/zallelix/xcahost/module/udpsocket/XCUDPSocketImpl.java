@@ -201,7 +201,7 @@ public class XCUDPSocketImpl implements XCUDPSocket {
     private class UdpSocketMonitorRunnable implements Runnable {
 
         // 线程停止 flag
-        private boolean runFlag = true;
+        private volatile boolean runFlag = true;
 
         @Override
         public void run() {

@@ -136,7 +136,7 @@ public class XCUDPSocketMulticastImpl implements XCUDPSocket {
     }
 
     private class UdpSocketMonitorRunnable implements Runnable {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {

@@ -13,11 +13,15 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class XCWebSocket {
@@ -41,6 +45,8 @@ public class XCWebSocket {
     private XCWebSocketListener listener;
     private Listener socketListener = null;
     private boolean handshakeDone = false;
+    // bytes read but not yet handled: an unfinished handshake answer or frame
+    private byte[] pending = new byte[0];
 
     public String getSocketID(){
         return socketID;
@@ -126,12 +132,14 @@ public class XCWebSocket {
 
     public void close() {
         try {
-            socketListener.run.set(false);
+            if(socketListener != null)
+                socketListener.run.set(false);
             if(os != null)
                 os.close();
             if(is != null)
                 is.close();
-            socket.close();
+            if(socket != null)
+                socket.close();
         } catch (IOException e) {
         } finally {
             socket = null;
@@ -154,19 +162,47 @@ public class XCWebSocket {
     }
 
     private void receiveData(byte[] data, int length) throws Exception {
+        pending = Arrays.copyOf(pending, pending.length + length);
+        System.arraycopy(data, 0, pending, pending.length - length, length);
         if(!handshakeDone) {
-            if ((new String(data, 0, length)).trim().indexOf("HTTP") == 0) {
+            int end = new String(pending, "ISO-8859-1").indexOf("\r\n\r\n");
+            if(end < 0)
+                return;
+            String response = new String(pending, 0, end, "ISO-8859-1").trim();
+            pending = Arrays.copyOfRange(pending, end + 4, pending.length);
+            if (response.matches("(?s)HTTP/\\S+ 101\\b.*")) {
                 // response of handshake
                 handshakeDone = true;
                 if(listener != null)
                     listener.onOpen(this);
+            } else {
+                close();
+                if(listener != null)
+                    listener.onError(this, new IOException("websocket upgrade refused: " + response.split("\r\n")[0]));
+                return;
             }
-        } else {
-            byte[] entityData = new byte[length];
-            System.arraycopy(data, 0, entityData, 0, length);
+        }
+        int size;
+        while((size = frameLength(pending)) > 0 && size <= pending.length) {
+            byte[] entityData = Arrays.copyOf(pending, size);
+            pending = Arrays.copyOfRange(pending, size, pending.length);
             entityData = decodeWSData(entityData);
             if(listener != null)
                 listener.onData(this, entityData);
+        }
+    }
+
+    // length of the whole frame that data starts with, or -1 while its header is incomplete
+    private int frameLength(byte[] data) {
+        if(data.length < 2)
+            return -1;
+        switch(data[1] & 0x7F) {
+            case 126:
+                return data.length < 4 ? -1 : 4 + ((data[2] & 255) << 8 | (data[3] & 255));
+            case 127:
+                return data.length < 10 ? -1 : 10 + (int) ByteBuffer.wrap(data, 2, 8).getLong();
+            default:
+                return 2 + (data[1] & 0x7F);
         }
     }
 
@@ -240,13 +276,18 @@ public class XCWebSocket {
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, null, null);
                     SSLSocketFactory sf = sslContext.getSocketFactory();
-                    socket = sf.createSocket(host, port);
+                    SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
+                    SSLParameters sslParameters = sslSocket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslSocket.setSSLParameters(sslParameters);
+                    socket = sslSocket;
                 } else {
                     socket = new Socket(host, port);
                 }
                 socket.setKeepAlive(true);
                 startHandshake();
             } catch (Exception e) {
+                close();
                 if(listener != null) {
                     try {
                         listener.onError(XCWebSocket.this, e);
@@ -272,6 +313,7 @@ public class XCWebSocket {
                             Log.d("XCAHost", socketID + " receive data " + Util.toHex(data, 0, count));
                             receiveData(data, count);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } while(true);
                     Log.d("XCAHost", socketID + " inputstream closed");
@@ -295,6 +337,7 @@ public class XCWebSocket {
                             e1.printStackTrace();
                         }
                     }
+                    close();
                     break;
                 }
             }

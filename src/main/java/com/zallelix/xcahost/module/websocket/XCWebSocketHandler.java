@@ -139,7 +139,7 @@ public class XCWebSocketHandler implements com.zallelix.xcahost.module.Module, X
         int callbackID = ws.getCallbackID();
         Log.d("XCAHost", "get error " + ws.getSocketID() + " : to callbackID " + callbackID, error);
         JSONObject ret = new JSONObject();
-        ret.put("error", error.getMessage());
+        ret.put("error", error.getMessage() != null ? error.getMessage() : error.toString());
         callback.get().callJsFunc(callbackID, ret.toString());
     }
 
