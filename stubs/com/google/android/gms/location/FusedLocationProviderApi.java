@@ -56,7 +56,7 @@ public final class FusedLocationProviderApi {
         Context c = client.getContext();
         if (c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to perform any location operations.");
+            throw new SecurityException("the app holds no fine or coarse location permission");
         }
     }
 
