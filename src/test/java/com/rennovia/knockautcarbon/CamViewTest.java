@@ -28,11 +28,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CamViewTest extends BridgeTestBase {
-    private final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> served = new CopyOnWriteArrayList<String>();
 
     @Before
     public void freshCamViewHandler() {
