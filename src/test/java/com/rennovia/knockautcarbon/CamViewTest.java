@@ -44,17 +44,7 @@ public class CamViewTest extends BridgeTestBase {
 
     @Test
     public void camViewsAddShowHideUpdateAndRemove() throws Exception {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    socket.setSoTimeout(5000);
-                    serve(socket);
-                } catch (Exception e) {
-                    // next connection, or closed
-                }
-            }
-        }).start();
+        ServerSocket server = startPeer(this::serve);
         String base = "\"http://127.0.0.1:" + server.getLocalPort();
         try {
             ViewGroup main = (ViewGroup) activity.findViewById(R.id.main_view);
@@ -108,17 +98,7 @@ public class CamViewTest extends BridgeTestBase {
 
     @Test
     public void camViewsAnswerALowerCaseDigestChallengeAndOneWithoutQop() throws Exception {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    socket.setSoTimeout(5000);
-                    serveDigest(socket);
-                } catch (Exception e) {
-                    // next connection, or closed
-                }
-            }
-        }).start();
+        ServerSocket server = startPeer(this::serveDigest);
         String base = "\"http://127.0.0.1:" + server.getLocalPort();
         try {
             for (String source : new String[] {"\"jpeg\": " + base + "/lower.jpg\"", "\"mjpeg\": " + base + "/lower.mjpg\"",
@@ -213,5 +193,25 @@ public class CamViewTest extends BridgeTestBase {
 
     private static String md5(String s) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
+    }
+
+    private interface Peer {
+        void serve(Socket socket) throws Exception;
+    }
+
+    /** A peer on 127.0.0.1 that serves each connection in turn until it is closed. */
+    private static ServerSocket startPeer(Peer peer) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(5000);
+                    peer.serve(socket);
+                } catch (Exception e) {
+                    // next connection, or closed
+                }
+            }
+        }).start();
+        return server;
     }
 }
