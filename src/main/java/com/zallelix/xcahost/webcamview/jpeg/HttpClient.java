@@ -10,23 +10,11 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpClient {
 
@@ -60,37 +48,8 @@ public class HttpClient {
         }
     }
 
-    // Accepts any server certificate.
-    private static final X509TrustManager easyTrustManager = new X509TrustManager() {
-
-        @Override
-        public void checkClientTrusted(final X509Certificate[] chain, final String authType)
-                throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(final X509Certificate[] chain, final String authType)
-                throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
-
-    private static final HostnameVerifier nullVerifier = new HostnameVerifier() {
-
-        @Override
-        public boolean verify(final String hostname, final SSLSession session) {
-            return true;
-        }
-    };
-
     private static final int CONN_TO = 10000;
     private static final int READ_TO = 30000;
-
-    private static SSLSocketFactory sslSocketFactory;
 
     private URL url;
     private String username;
@@ -100,20 +59,6 @@ public class HttpClient {
     private DigestAuth.DigestAuthParam tmpDigestAuth = null;
 
     public HttpClient(final String url) throws MalformedURLException {
-        if (sslSocketFactory == null) {
-            final TrustManager[] trustManagers = {
-                easyTrustManager
-            };
-
-            try {
-                final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustManagers, null);
-
-                sslSocketFactory = sslContext.getSocketFactory();
-            } catch (NoSuchAlgorithmException | KeyManagementException ignored) {
-            }
-        }
-
         this.url = new URL(url);
         final String userInfo = this.url.getUserInfo();
         if (userInfo != null && userInfo.indexOf(":") != -1) {

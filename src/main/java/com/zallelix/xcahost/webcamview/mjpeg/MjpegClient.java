@@ -8,24 +8,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class MjpegClient {
     private static class HttpResponse {
@@ -63,45 +51,13 @@ public class MjpegClient {
         }
     } // end inner class
 
-    private static SSLSocketFactory sslSocketFactory;
     private URL url;
     private String username;
     private String password;
     private DigestAuth.DigestAuthParam digestAuth = null;
     private HttpResponse response = null;
 
-    private static final X509TrustManager easyTrustManager = new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String authType)
-                throws CertificateException {
-        }
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType)
-                throws CertificateException {
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
-
-    private static final HostnameVerifier nullVerifier =  new HostnameVerifier() {
-            @Override
-            public boolean verify(String arg0, SSLSession arg1) {
-                return true;
-            }
-    } ;
-
     public MjpegClient(String url) throws MalformedURLException {
-        if (sslSocketFactory == null) {
-            TrustManager[] tmlist = new TrustManager[] {easyTrustManager};
-            try {
-                SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, tmlist, null);
-                sslSocketFactory = context.getSocketFactory();
-            } catch (NoSuchAlgorithmException e) {
-            } catch (KeyManagementException e) {
-            }
-        }
         this.url = new URL(url);
         String userInfo = this.url.getUserInfo();
         if (userInfo != null && userInfo.indexOf(":") != -1) {
