@@ -355,16 +355,16 @@ public class XCWebCamViewHandler implements Module {
                 return null;
             }
 
-            XCHlsCamView hslView = new XCHlsCamView(act);
+            XCHlsCamView hlsView = new XCHlsCamView(act);
             // A null username selects the setUrl overload without credentials; a non-null username
             // passes the password even if it is null.
             if (username == null) {
-                hslView.setUrl(hls);
+                hlsView.setUrl(hls);
             } else {
-                hslView.setUrl(hls, username, password);
+                hlsView.setUrl(hls, username, password);
             }
 
-            return hslView;
+            return hlsView;
         }
     }
 

@@ -77,8 +77,8 @@ public class XCWebViewHandler implements Module {
 
     public void add(final Activity activity, String data, final int callbackId) throws Exception {
         Log.d("XCAHost", "webview add");
-        JSONTokener tolens = new JSONTokener(data);
-        JSONObject obj = new JSONObject(tolens);
+        JSONTokener tokener = new JSONTokener(data);
+        JSONObject obj = new JSONObject(tokener);
         float scale = obj.has("scale") ? (float)obj.getDouble("scale") : 1;
         float left = obj.has("left") ? (float)obj.getDouble("left") : 0;
         float top = obj.has("top") ? (float)obj.getDouble("top") : 0;

@@ -81,19 +81,19 @@ public class XCDoorBirdHandler implements Module {
 
         byte[] nonce = hexStringToByteArray(data.substring(56, 72));
         byte[] cipher = hexStringToByteArray(data.substring(72));
-        byte[] decrepted = new byte[18];
-        ret = Sodium.crypto_aead_chacha20poly1305_decrypt(decrepted, new int[] {decrepted.length}, new byte[] { }, cipher, cipher.length, null, 0, nonce, key);
+        byte[] decrypted = new byte[18];
+        ret = Sodium.crypto_aead_chacha20poly1305_decrypt(decrypted, new int[] {decrypted.length}, new byte[] { }, cipher, cipher.length, null, 0, nonce, key);
         if (ret != 0) {
             JSONObject jsonError = new JSONObject();
             jsonError.put("error", "chacha20 failed");
             callback.get().callJsFunc(callbackId, jsonError.toString());
             return;
         }
-        String intercomId = new String(decrepted, 0, 6);
-        String event = new String(decrepted, 6, 8);
+        String intercomId = new String(decrypted, 0, 6);
+        String event = new String(decrypted, 6, 8);
         long ts = 0;
-        for (int i = 14; i < decrepted.length; i++) {
-            ts = (ts << 8) | decrepted[i] & 0xff;
+        for (int i = 14; i < decrypted.length; i++) {
+            ts = (ts << 8) | decrypted[i] & 0xff;
         }
 
         JSONObject jsonResult = new JSONObject();

@@ -130,9 +130,9 @@ public class XCInAppPurchaseHandler implements Module {
         }
         
         if (subscriptionProductIDs.size() > 0) {
-            ArrayList<String> subscriptionProdcutsInfoList = getSubscriptionProductsInfo(activity, subscriptionProductIDs);
-            if (subscriptionProdcutsInfoList != null) {
-                infoList.addAll(subscriptionProdcutsInfoList);
+            ArrayList<String> subscriptionProductsInfoList = getSubscriptionProductsInfo(activity, subscriptionProductIDs);
+            if (subscriptionProductsInfoList != null) {
+                infoList.addAll(subscriptionProductsInfoList);
             }
         }
         
@@ -165,7 +165,7 @@ public class XCInAppPurchaseHandler implements Module {
             return;
         }
         
-        ArrayList<String> consumableProdductIDs = getConsumableProductIDs(activity);
+        ArrayList<String> consumableProductIDs = getConsumableProductIDs(activity);
         
         JSONArray array = new JSONArray();
         Bundle ownerItems = mService.getPurchases(3, activity.getPackageName(), "inapp", null);
@@ -182,7 +182,7 @@ public class XCInAppPurchaseHandler implements Module {
                 if (jsonItem.has("purchaseState") && jsonItem.getInt("purchaseState") == 0) {
                     if (jsonItem.has("productId")) {
                         String productId = jsonItem.getString("productId");
-                        if (consumableProdductIDs.contains(productId)) {
+                        if (consumableProductIDs.contains(productId)) {
                             saveUnconsumedProduct(jsonItem);
                         } else {
                             array.put(productId);

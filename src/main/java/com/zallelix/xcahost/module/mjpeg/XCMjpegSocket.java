@@ -216,7 +216,7 @@ public class XCMjpegSocket {
              * @return end of sequence byte position
              * @throws IOException
              */
-            private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
+            private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException {
                 // Matches a byte sequence and returns the count of bytes consumed through its last
                 // byte, e.g. FF D8 found at offsets 40–41 returns 42.
                 int seqIndex = 0;
@@ -244,7 +244,7 @@ public class XCMjpegSocket {
              * @throws IOException
              */
             private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException {
-                int end = getEndOfSeqeunce(in, sequence);
+                int end = getEndOfSequence(in, sequence);
                 // For FF D8 ending at 42 this gives 40, the length of the part header before the
                 // JPEG data.
                 return (end < 0) ? (-1) : (end - sequence.length);
@@ -281,7 +281,7 @@ public class XCMjpegSocket {
                 }catch(NumberFormatException e) {
                     // Without a usable Content-Length, the frame length is taken as the byte count
                     // through the FF D9 marker, counted from just after the header.
-                    mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+                    mContentLength = getEndOfSequence(this, EOF_MARKER);
                 }
                 // Rewinds to the header start again, so skipBytes then steps over the header and
                 // the frame read starts at FF D8.

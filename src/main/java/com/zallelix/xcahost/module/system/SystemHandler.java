@@ -69,7 +69,7 @@ public class SystemHandler implements Module {
         this.screenInchSize = size;
     }
 
-    public boolean isAllowLandscpae() {
+    public boolean isAllowLandscape() {
         return allowLandscape;
     }
 
@@ -81,15 +81,15 @@ public class SystemHandler implements Module {
 
 
     public void play(Activity activity, String pObj, int callback) throws Exception {
-        JSONTokener jsonobj = new JSONTokener(pObj);
-        JSONObject jsompara = new JSONObject(jsonobj);
-        if (jsompara.has("music")) {
-            Log.d("XCAHost",jsompara.getString("music"));
+        JSONTokener tokener = new JSONTokener(pObj);
+        JSONObject arguments = new JSONObject(tokener);
+        if (arguments.has("music")) {
+            Log.d("XCAHost",arguments.getString("music"));
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             }
             mediaPlayer.reset();
-            AssetFileDescriptor afd = activity.getAssets().openFd(jsompara.getString("music"));
+            AssetFileDescriptor afd = activity.getAssets().openFd(arguments.getString("music"));
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
@@ -120,10 +120,10 @@ public class SystemHandler implements Module {
 
     public void setKeepAlive(final Activity activity, String pObj, int callback) throws Exception {
         Log.d("XCAHost", "setKeepAlive");
-        JSONTokener jsonobj = new JSONTokener(pObj);
-        JSONObject jsompara = new JSONObject(jsonobj);
-        if (jsompara.has("value")) {
-            final boolean alive = Boolean.valueOf(jsompara.getString("value"));
+        JSONTokener tokener = new JSONTokener(pObj);
+        JSONObject arguments = new JSONObject(tokener);
+        if (arguments.has("value")) {
+            final boolean alive = Boolean.valueOf(arguments.getString("value"));
             activity.runOnUiThread(new Runnable() { //UI线程
                 @Override
                 public void run() {
@@ -150,10 +150,10 @@ public class SystemHandler implements Module {
 
     public void startApp(Activity activity, String pObj, int callback) throws Exception {
         Log.d("XCAHost", "startApp");
-        JSONTokener jsonobj = new JSONTokener(pObj);
-        JSONObject jsompara = new JSONObject(jsonobj);
-        if (jsompara.has("scheme")) {
-            String scheme = jsompara.getString("scheme");
+        JSONTokener tokener = new JSONTokener(pObj);
+        JSONObject arguments = new JSONObject(tokener);
+        if (arguments.has("scheme")) {
+            String scheme = arguments.getString("scheme");
             if (scheme != null && scheme.length() > 0) {
                 if(scheme.contains("://")) {
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
@@ -176,12 +176,12 @@ public class SystemHandler implements Module {
 
     public void setAllowLandcapeOnPhone(final Activity activity, String pObj, int callback) throws Exception {
         Log.d("XCAHost", "setAllowLandcapeOnPhone");
-        JSONTokener jsonobj = new JSONTokener(pObj);
-        JSONObject jsompara = new JSONObject(jsonobj);
+        JSONTokener tokener = new JSONTokener(pObj);
+        JSONObject arguments = new JSONObject(tokener);
         int autoLock = Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1);
         Log.d("XCDEBUG", "auto rotate setting:" + autoLock);
-        if (jsompara.has("value")) {
-            boolean allow = jsompara.getBoolean("value");
+        if (arguments.has("value")) {
+            boolean allow = arguments.getBoolean("value");
             if (autoLock == 1) {
                 if (allow != allowLandscape) {
                     if (screenInchSize <= 6) {
@@ -220,10 +220,10 @@ public class SystemHandler implements Module {
 
     public void loadUrl(Activity activity, String pObj, int callback) throws Exception {
         Log.d("XCAHost", "loadUrl");
-        JSONTokener jsonobj = new JSONTokener(pObj);
-        JSONObject jsompara = new JSONObject(jsonobj);
-        if (jsompara.has("url")) {
-            String url = jsompara.getString("url");
+        JSONTokener tokener = new JSONTokener(pObj);
+        JSONObject arguments = new JSONObject(tokener);
+        if (arguments.has("url")) {
+            String url = arguments.getString("url");
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 if (activity == null)

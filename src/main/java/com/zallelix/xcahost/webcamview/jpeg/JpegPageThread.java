@@ -6,7 +6,7 @@ import java.net.URL;
 
 public class JpegPageThread extends JpegThread {
 
-    private HttpClient httpClient2;
+    private HttpClient imageClient;
 
     public JpegPageThread(String url, String username, String password,
             JpegThreadCallback callback) throws MalformedURLException {
@@ -32,14 +32,14 @@ public class JpegPageThread extends JpegThread {
                         u.getProtocol(), u.getHost(), u.getPort(), path);
             }
             
-            if(httpClient2 == null) {
-                httpClient2 = new HttpClient(url);
+            if(imageClient == null) {
+                imageClient = new HttpClient(url);
             }
             
-            httpClient2.setUrl(url);
-            httpClient2.setUsername(httpClient.getUsername());
-            httpClient2.setPassword(httpClient.getPassword());
-            return httpClient2.get(null);
+            imageClient.setUrl(url);
+            imageClient.setUsername(httpClient.getUsername());
+            imageClient.setPassword(httpClient.getPassword());
+            return imageClient.get(null);
         }
     }
 

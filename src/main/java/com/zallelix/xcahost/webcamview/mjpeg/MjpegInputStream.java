@@ -20,7 +20,7 @@ public class MjpegInputStream extends DataInputStream {
         super(new BufferedInputStream(in, FRAME_MAX_LENGTH));
     }
 
-    private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
+    private int getEndOfSequence(DataInputStream in, byte[] sequence) throws IOException {
         int seqIndex = 0;
         byte c;
         for (int i = 0; i < FRAME_MAX_LENGTH; i++) {
@@ -37,7 +37,7 @@ public class MjpegInputStream extends DataInputStream {
 
     private int getStartOfSequence(DataInputStream in, byte[] sequence)
             throws IOException {
-        int end = getEndOfSeqeunce(in, sequence);
+        int end = getEndOfSequence(in, sequence);
         return (end < 0) ? (-1) : (end - sequence.length);
     }
 
@@ -64,7 +64,7 @@ public class MjpegInputStream extends DataInputStream {
         try {
             mContentLength = parseContentLength(header);
         } catch (NumberFormatException nfe) {
-            mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+            mContentLength = getEndOfSequence(this, EOF_MARKER);
         }
 
         reset();
