@@ -2,10 +2,10 @@ package com.zallelix.xcahost.module;
 
 import android.app.Activity;
 
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 
 /**
- * Forwards every call to the shared XCHTTPRequsetHandler, which ModuleHandler.init must create
+ * Forwards every call to the shared XCHTTPRequestHandler, which ModuleHandler.init must create
  * first.
  */
 public class HTTPREQUEST implements Module {
@@ -13,7 +13,7 @@ public class HTTPREQUEST implements Module {
 	@Override
 	public void callHostFunc(Activity activity, String funcname, String params,
 			int callBack) throws Exception {
-		XCHTTPRequsetHandler.getInstance().callHostFunc(activity, funcname,
+		XCHTTPRequestHandler.getInstance().callHostFunc(activity, funcname,
 				params, callBack);
 
 	}

@@ -4,7 +4,7 @@ import com.zallelix.xcahost.module.aws.XCAWSHandler;
 import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.doorbird.XCDoorBirdHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.inapppurchase.kindle.XCKindleInAppPurchaseHandler;
 import com.zallelix.xcahost.module.keystore.XCKeyStoreServiceHandler;
@@ -30,7 +30,7 @@ public class ModuleHandler {
 	public static String APP = "general";
 	public static void init(ModuleCallback callback) {
 		XCUDPSocketHandler.init(callback);
-		XCHTTPRequsetHandler.init(callback);
+		XCHTTPRequestHandler.init(callback);
 		XCFileHandler.init(callback);
 		// The store branch here must agree with INAPPPURCHASE, or purchase calls will reach a
 		// handler that was never initialised.

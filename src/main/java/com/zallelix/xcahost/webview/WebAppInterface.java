@@ -16,7 +16,7 @@ import com.zallelix.xcahost.module.aws.XCAWSHandler;
 import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.doorbird.XCDoorBirdHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 import com.zallelix.xcahost.module.keystore.XCKeyStoreServiceHandler;
 import com.zallelix.xcahost.module.localstorage.LocalStorageHandler;
 import com.zallelix.xcahost.module.locationservice.XCLocationServiceHandler;
@@ -242,7 +242,7 @@ public class WebAppInterface implements ModuleCallback {
             } else if(module.equalsIgnoreCase("file")) {
                 XCFileHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("httprequest")) {
-                XCHTTPRequsetHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
+                XCHTTPRequestHandler.getInstance().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("inapppurchase")) {
                 new INAPPPURCHASE().callHostFunc(mContext, name, params, callbackID);
             } else if(module.equalsIgnoreCase("keystoreservice")) {

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.unbescape.uri.UriEscape;
 
-public class XCHTTPRequsetHandler implements Module {
+public class XCHTTPRequestHandler implements Module {
 
     private WeakReference<ModuleCallback> callback;
     private SSLSocketFactory sslSocketFactory;
@@ -62,9 +62,9 @@ public class XCHTTPRequsetHandler implements Module {
 
     private Executor executor;
 
-    private static XCHTTPRequsetHandler instance;
+    private static XCHTTPRequestHandler instance;
 
-    private XCHTTPRequsetHandler(ModuleCallback callback) {
+    private XCHTTPRequestHandler(ModuleCallback callback) {
 
         this.callback = new WeakReference<>(callback);
 
@@ -132,16 +132,16 @@ public class XCHTTPRequsetHandler implements Module {
         throw new CertificateException("No system X509TrustManager");
     }
 
-    public static XCHTTPRequsetHandler getInstance() throws IllegalAccessException {
+    public static XCHTTPRequestHandler getInstance() throws IllegalAccessException {
         if(instance == null) {
-            throw new IllegalAccessException("XCHTTPRequsetHandler did not initialized yet");
+            throw new IllegalAccessException("XCHTTPRequestHandler did not initialized yet");
         }
 
         return instance;
     }
 
-    public static XCHTTPRequsetHandler init(ModuleCallback callback) {
-        instance = new XCHTTPRequsetHandler(callback);
+    public static XCHTTPRequestHandler init(ModuleCallback callback) {
+        instance = new XCHTTPRequestHandler(callback);
 
         return instance;
     }
