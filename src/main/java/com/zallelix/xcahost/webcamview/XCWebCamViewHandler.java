@@ -436,7 +436,7 @@ public class XCWebCamViewHandler implements Module {
                     // removeAll, hideAll and showAll.
                     camViews.add(camView);
                     if (needHide) {
-                        ((XCWebCamView) view).hide();
+                        camView.hide();
                     }
                 }
 

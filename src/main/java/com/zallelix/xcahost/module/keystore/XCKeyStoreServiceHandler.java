@@ -74,8 +74,7 @@ public class XCKeyStoreServiceHandler implements Module {
         byte[] out = new byte[iv.length + encrypted.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
-        String ret = IV_PREFIX + Base64.encodeToString(out, Base64.DEFAULT);
-        return ret;
+        return IV_PREFIX + Base64.encodeToString(out, Base64.DEFAULT);
     }
 
     /**

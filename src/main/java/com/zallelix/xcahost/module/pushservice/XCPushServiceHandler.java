@@ -66,8 +66,7 @@ public class XCPushServiceHandler implements Module {
 
     private String getTokenFromPrefs(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        String token = prefs.getString("device_token", null);
-        return token;
+        return prefs.getString("device_token", null);
     }
 
     //----------------------------------------------------------------------------------------------

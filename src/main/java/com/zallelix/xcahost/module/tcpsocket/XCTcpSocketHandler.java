@@ -149,9 +149,9 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
         }
         if (arguments.has("msg")) {
             if (encoding.equalsIgnoreCase("utf8")) {
-                msg = (String) arguments.getString("msg");
+                msg = arguments.getString("msg");
             } else if (encoding.equalsIgnoreCase("hex")) {
-                msg = (String) arguments.getString("msg");
+                msg = arguments.getString("msg");
             } else if (encoding.equalsIgnoreCase("binary")) {
                 JSONArray jsonMsg = arguments.optJSONArray("msg");
                 if (jsonMsg == null) {

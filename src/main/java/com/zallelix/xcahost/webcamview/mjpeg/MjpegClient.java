@@ -132,8 +132,7 @@ public class MjpegClient {
         this.response = response;
         int code = response.getStatusCode();
         if (code == 200) {
-            MjpegInputStream mis = new MjpegInputStream(response.getInputStream());
-            return mis;
+            return new MjpegInputStream(response.getInputStream());
         } else if (code == 401) {
             response.close();
             String header = response.getHeaders().get("WWW-Authenticate");

@@ -86,8 +86,7 @@ public class MjpegThread extends Thread {
         if (!run.get()) throw new IOException("stopped");
         Log.d("XCMjpegCamView", "load next image");
         try {
-            byte[] mjpeg = in.readMjpegFrame();
-            return mjpeg;
+            return in.readMjpegFrame();
         } catch (IOException ex) {
             Log.e("XCMjpegCamView", "load next image error", ex);
             throw ex;
