@@ -144,14 +144,8 @@ public class CamViewTest extends BridgeTestBase {
 
     /** A camera: /snap.jpg asks for Digest (user u, password p), /path.xml and /page.html name /a.jpg and /b.jpg. */
     private void serve(Socket socket) throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        String path = in.readLine().split(" ")[1];
-        String auth = null;
-        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-            if (line.regionMatches(true, 0, "Authorization: ", 0, 15)) {
-                auth = line.substring(15);
-            }
-        }
+        String[] request = readRequest(socket);
+        String path = request[0], auth = request[1];
         String body = path.equals("/path.xml") ? "path=\"/a.jpg\"" : path.equals("/page.html") ? "<img src=\"../b.jpg\"/>" : "x";
         int status = path.equals("/snap.jpg") && !digestValid(auth, path) ? 401 : path.equals("/stream") ? 404 : 200;
         served.add(path.equals("/snap.jpg") ? path + " " + status : path);
@@ -162,6 +156,17 @@ public class CamViewTest extends BridgeTestBase {
 
     /** A camera asking for Digest (user u, password p): /old.jpg without qop, the others in a lower-case header. */
     private void serveDigest(Socket socket) throws Exception {
+        String[] request = readRequest(socket);
+        String path = request[0], auth = request[1];
+        int status = digestValid(auth, path) ? 200 : 401;
+        served.add(path + " " + status);
+        String challenge = status == 200 ? "" : path.equals("/old.jpg") ? "WWW-Authenticate: Digest realm=\"cam\", nonce=\"n1\"\r\n"
+                : "www-authenticate: Digest realm=\"cam\", nonce=\"n1\", qop=\"auth\"\r\n";
+        socket.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nConnection: close\r\nContent-Length: 1\r\n" + challenge + "\r\nx").getBytes());
+    }
+
+    /** The path of the request on socket and its Authorization value, or null without one. */
+    private static String[] readRequest(Socket socket) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         String path = in.readLine().split(" ")[1];
         String auth = null;
@@ -170,11 +175,7 @@ public class CamViewTest extends BridgeTestBase {
                 auth = line.substring(15);
             }
         }
-        int status = digestValid(auth, path) ? 200 : 401;
-        served.add(path + " " + status);
-        String challenge = status == 200 ? "" : path.equals("/old.jpg") ? "WWW-Authenticate: Digest realm=\"cam\", nonce=\"n1\"\r\n"
-                : "www-authenticate: Digest realm=\"cam\", nonce=\"n1\", qop=\"auth\"\r\n";
-        socket.getOutputStream().write(("HTTP/1.1 " + status + " X\r\nConnection: close\r\nContent-Length: 1\r\n" + challenge + "\r\nx").getBytes());
+        return new String[] {path, auth};
     }
 
     private static boolean digestValid(String auth, String path) throws Exception {
